@@ -76,7 +76,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         mListView = (ListView) findViewById(R.id.listView);
         mListView.setOnItemClickListener(this);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

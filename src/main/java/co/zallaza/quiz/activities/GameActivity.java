@@ -488,6 +488,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 	    	
 	    	// KEEP SCREEN ON
 	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	    	goNext();
 		}
 
 	}

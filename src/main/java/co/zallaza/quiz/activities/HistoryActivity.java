@@ -90,7 +90,7 @@ public class HistoryActivity extends AppCompatActivity
 		mListView = (ListView)findViewById(R.id.listView);
 		mListView.setOnItemClickListener(this);
 
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, 
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, null,
 			new Response.Listener<JSONObject>() {
 			
 	        @Override
@@ -256,7 +256,7 @@ public class HistoryActivity extends AppCompatActivity
 			
 			String stringURL = AndroidApplication.serverUrl+"/api/v1/challenge"+query;
 			
-			JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, 
+			JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, null,
 					new Response.Listener<JSONObject>() {
 						
 			        @Override
@@ -272,7 +272,7 @@ public class HistoryActivity extends AppCompatActivity
 		        		}
 		        		
 		        		int category = Integer.parseInt(hs.get("category"));
-		        		int colorTheme = mApplication.getCategoryThemeNumber(""+category);
+		        		int colorTheme = Util.getColorIndexFromMatrix(DB.getCategoryIds(mApplication).length() - 1, mApplication.getCategoryThemeNumber(""+category) - 1);
 						// Game type 3 is the reply to a received challenge. HomeActivity uses 1, 2
 						// and 4 for the other modes.
 						GameInfo gameInfo = new GameInfo(3, 

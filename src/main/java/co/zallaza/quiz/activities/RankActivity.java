@@ -229,7 +229,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
             mListView.setAdapter(adapter);
 
             // Request rank
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, stringURL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     JSONArray rank = response.optJSONArray("rank");
