@@ -128,6 +128,11 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                 msg.put("password", password);
                 msg.put("gender", gender);
                 msg.put("api_id", AndroidApplication.apiId);
+                // Add android token for push notifications
+                AndroidApplication application = (AndroidApplication) getApplication();
+                if (application.deviceToken != null && application.deviceToken.length() > 0) {
+                    msg.put("androidRegistrationToken", application.deviceToken);
+                }
             } catch (JSONException e) {
                 String stackTrace = DB.stackTraceToString(e);
                 Log.e(TAG, "JSONException " + e + " " + stackTrace);
