@@ -229,8 +229,9 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The clock keeps running while paused, so a pause gives no extra time.
-        if (!mDone) {
+        // The clock keeps running while paused, so a pause gives no extra time. A fragment restored
+        // from saved state has no view and no game, and stays still.
+        if (!mDone && mGameInfo != null) {
             mHandler.postDelayed(mScheduler, TICK_TIME);
         }
     }

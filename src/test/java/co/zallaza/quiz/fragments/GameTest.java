@@ -126,7 +126,15 @@ public class GameTest {
                 Screens.shot(game, "GameQuestionFragment");
             }
             if (q == 2) {
-                idle(scoring.get(1) * 1000L + 100);
+                // the bomb burns over the last seconds, then time runs out
+                View bomb = question.getView().findViewById(R.id.bomb_animation);
+                idle(scoring.get(1) * 1000L - 6000);
+                assertEquals(View.INVISIBLE, bomb.getVisibility());
+                idle(4000);
+                assertEquals(View.VISIBLE, bomb.getVisibility());
+                assertEquals("2", text(question, R.id.timer_text));
+                idle(2100);
+                assertEquals(View.VISIBLE, question.getView().findViewById(R.id.time_out_text).getVisibility());
             } else {
                 if (q == 3) {
                     idle(6000);
