@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.GameFragmentListener;
 import co.zallaza.quiz.util.GameInfo;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -25,11 +27,14 @@ public class AdvertisementActivity extends Activity implements GameFragmentListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advertisement);
+        mTracker = ((AndroidApplication) getApplication()).getDefaultTracker();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mTracker.setScreenName("Publicidade");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -485,6 +485,7 @@ public class ScreensTest {
         View placeholder = ad.findViewById(R.id.ad_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals("Publicidade", text(ad, R.id.ad_label));
+        assertEquals("Publicidade", app.getDefaultTracker().get("&cd"));
         Screens.shot(ad, "advertisement");
         ad.onBackPressed();
         assertFalse(ad.isFinishing());
