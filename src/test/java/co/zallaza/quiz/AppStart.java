@@ -18,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric: `mvn test -Dtest=AppStart [-Dscreen=RankActivity]`. It starts
  * the game server stand-in if none answers, opens the launcher (or the named screen, as an Intent
- * would), follows the screens it hands on to, and writes a PNG of each into target/screens/.
+ * would) on a device with Play services, runs the services it starts, follows the screens it
+ * hands on to, and writes a PNG of each into target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestServer.ensureRunning();
+        PlayServices.install(org.robolectric.RuntimeEnvironment.getApplication());
         String screen = System.getProperty("screen", "");
         Class<?> first = screen.isEmpty() ? LoginActivity.class
                 : Class.forName("co.zallaza.quiz.activities." + screen);
@@ -34,6 +36,11 @@ public class AppStart {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
             Activity activity = controller.setup().get();
+            // Services the screen started run as Android would run them.
+            for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            }
             for (int j = 0; j < 30; j++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 Thread.sleep(20);

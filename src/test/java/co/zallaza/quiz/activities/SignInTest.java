@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +12,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import co.zallaza.quiz.PlayServices;
 import co.zallaza.quiz.TestServer;
 import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.RegistrationIntentService;
 import co.zallaza.quiz.util.Util;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -202,7 +198,7 @@ public class SignInTest {
 
     @Test
     public void withPlayServicesTheLauncherStartsTheRegistrationThatStoresAToken() throws Exception {
-        installPlayServices();
+        PlayServices.install(app);
         launchLogin();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
@@ -221,29 +217,6 @@ public class SignInTest {
 
     private LoginActivity launchLogin() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    /**
-     * Play services 8.4.0 answers SUCCESS only for a com.google.android.gms of version >= 8487000
-     * signed with a Google certificate, next to a Play Store signed the same way. The certificate
-     * is the one the library itself checks against.
-     */
-    private void installPlayServices() throws Exception {
-        Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
-        certs.setAccessible(true);
-        Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
-        bytes.setAccessible(true);
-        byte[] cert = (byte[]) bytes.invoke(((Object[]) certs.get(null))[0]);
-        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = 9000000;
-            info.signatures = new Signature[]{new Signature(cert)};
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
     }
 
     /** Runs the main looper until done: AsyncTask work runs on a real background thread. */
