@@ -72,6 +72,9 @@ public class GameActivity extends Activity implements GameFragmentListener {
 		state = -3;
 		gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music); // music used in the quiz
 		searchGameMusicPlayer = MediaPlayer.create(this, R.raw.searching_oponent); // music used in the random challenge
+		float sound_volume = Util.getSharedPreferences(getApplicationContext()).getFloat("musicStatus", 0.5f);
+		gameMusicPlayer.setVolume(sound_volume, sound_volume);
+		searchGameMusicPlayer.setVolume(sound_volume, sound_volume);
 		this.goNext();
 	}
 

@@ -189,6 +189,9 @@ public class GameTest {
         Screens.shot(game, "GameFinalResultFragment");
         last.getView().findViewById(R.id.keep_playing).performClick();
         GameQuestionFragment first = waitFor(GameQuestionFragment.class);
+        java.lang.reflect.Field music = GameActivity.class.getDeclaredField("gameMusicPlayer");
+        music.setAccessible(true);
+        assertEquals(0.5f, shadowOf((android.media.MediaPlayer) music.get(game)).getLeftVolume(), 0f);
         assertEquals(0, info.questionIndex);
         assertEquals(0, info.playerScore);
         for (Map map : info.questions) {

@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +89,11 @@ public class MultiplayerTest {
         System.clearProperty("facebook.user");
         if (ownServer != null) {
             ownServer.destroy();
+            try {
+                ownServer.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -173,6 +177,9 @@ public class MultiplayerTest {
         assertEquals(GameInfo.GAME_RESPONSE, info.gameType);
         assertEquals(id, info.challengeId);
         assertEquals("ANA", info.opponentName);
+        // in the colours of the category's home tile
+        NewHomeActivity newHome = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
+        assertEquals(tile(newHome, 3).getColorIndex(), info.colorTheme);
 
         // Bruno answers at once: every right answer is worth more than Ana's 50
         play(true, true, true, true, true);
@@ -184,6 +191,7 @@ public class MultiplayerTest {
         assertEquals("" + info.playerScore, text(result, R.id.player_score));
         assertTrue(info.result > 0);
 
+        awaitResult(id);
         history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         assertEquals("Você ganhou", historyRow(history, id).get("title"));
         signIn(ANA);
@@ -193,45 +201,53 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void randomGameFindsBrunosGameAndPlaysAgainstHisAnswers() throws Exception {
+    public void randomGameFindsBrunosGameAndATieIsADraw() throws Exception {
         useOwnServer();
-        // Bruno has played category 4: every answer right, 80 points each
+        // Bruno has played category 4, every answer right within its full-score window
         JSONObject bruno = login(BRUNO);
         ArrayList<Map> questions = DB.getQuestions(app, app, 4, GameInfo.GAME_SOLO);
         JSONArray answers = new JSONArray();
-        for (Map q : questions) {
-            answers.put(new JSONObject().put("answer", "" + q.get("correct")).put("score", "80").put("time", "5.0"));
+        int total = 0;
+        for (int i = 0; i < questions.size(); i++) {
+            int score = GameInfo.calculateAnswerScore((ArrayList<Integer>) questions.get(i).get("scoring"), 0.5f, i == 4);
+            total += score;
+            answers.put(new JSONObject().put("answer", "" + questions.get(i).get("correct")).put("score", "" + score).put("time", "0.5"));
         }
         post("/api/v1/save_game", new JSONObject().put("token", bruno.getString("token")).put("gameType", 1)
-                .put("category", 4).put("score", 400).put("questions", new JSONArray(questions)).put("answers", answers));
+                .put("category", 4).put("score", total).put("questions", new JSONArray(questions)).put("answers", answers));
 
-        GameInfo info = startFromHome(ANA, 4, 2);
+        final GameInfo info = startFromHome(ANA, 4, 2);
         assertEquals(GameInfo.GAME_RANDOM, info.gameType);
         waitFor(GameSearchFragment.class);
-        final GameInfo shared = info;
         eventually(new Callable<Boolean>() {
             public Boolean call() {
-                return shared.opponentAnswers.size() == 5 ? true : null;
+                return info.opponentAnswers.size() == 5 ? true : null;
             }
         });
         assertEquals(bruno.getJSONObject("playerInfo").getString("userId"), info.opponentUserId);
         assertEquals("BRUNO", info.opponentName);
         assertEquals(questions.get(0).get("id"), info.questions.get(0).get("id"));
 
-        // Ana gets only the first right: Bruno's answer shows beside hers, and she loses
+        // Ana answers as Bruno did: his answer shows beside hers, with his score
         GameQuestionFragment question = waitFor(GameQuestionFragment.class);
         click(question, true);
         idle(400);
         Screens.shot(game, "Multiplayer-question");
-        assertEquals("80", text(question, R.id.opponent_score));
-        play(false, false, false, false);
+        assertEquals(answers.getJSONObject(0).getString("score"), text(question, R.id.opponent_score));
+        play(true, true, true, true);
         GameResultFragment result = waitFor(GameResultFragment.class);
-        assertEquals("400", text(result, R.id.opponent_score));
-        assertTrue(info.result < 0);
+        assertEquals("" + total, text(result, R.id.opponent_score));
+        assertEquals("" + total, text(result, R.id.player_score));
+        assertEquals(0, info.result);
+        idle(600);
+        java.lang.reflect.Field pool = GameActivity.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        assertTrue(shadowOf((android.media.SoundPool) pool.get(game)).wasResourcePlayed(R.raw.result_draw));
 
+        awaitResult(-1);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         HashMap<String, String> row = historyRow(history, -1);
-        assertEquals("Você perdeu", row.get("title"));
+        assertEquals("Empate", row.get("title"));
         assertEquals("Bruno Lima", row.get("name"));
     }
 
@@ -240,12 +256,14 @@ public class MultiplayerTest {
         useOwnServer();
         startFromHome(ANA, 1, 2);
         waitFor(GameSearchFragment.class);
+        final String title = app.getString(R.string.game_search_not_found_title);
         AlertDialog dialog = eventually(new Callable<AlertDialog>() {
             public AlertDialog call() {
-                return ShadowAlertDialog.getLatestAlertDialog();
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && title.equals("" + shadowOf(shown).getTitle()) ? shown : null;
             }
         });
-        assertEquals(app.getString(R.string.game_search_not_found_title), shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
         // The search's own timer does not move the game on behind the dialog
         idle(12000);
         assertTrue(current() instanceof GameSearchFragment);
@@ -261,7 +279,7 @@ public class MultiplayerTest {
                 .put("email", "gil" + System.nanoTime() + "@exemplo.com.br").put("password", "segredo1")
                 .put("gender", "male").put("api_id", AndroidApplication.apiId));
         app.token = session.getString("token");
-        app.playerInfo = session.getJSONObject("playerInfo");
+        app.playerInfo = session.getJSONObject("playerInfo").put("score", 12345);
         GameInfo info = new GameInfo(GameInfo.GAME_SOLO, 3, 2, app);
         info.playerImage = "male";
         info.questions = DB.getQuestions(app, app, 3, GameInfo.GAME_SOLO);
@@ -284,6 +302,7 @@ public class MultiplayerTest {
         assertEquals("Ganhei a conquista Gabarito no PolitiQuiz!", badge.getString("title"));
         assertEquals("https://politiquiz.example.com/conquistas/badge_gabarito.png", badge.getString("image_url"));
         String score = java.text.NumberFormat.getInstance(new java.util.Locale("pt", "BR")).format(app.playerInfo.getInt("score"));
+        assertTrue(score, score.matches("1\\d\\.\\d{3}"));
         assertEquals("Joguei Poderes no PolitiQuiz e já tenho " + score + " pontos!", new JSONObject(lines.get(1)).getString("title"));
     }
 
@@ -318,11 +337,7 @@ public class MultiplayerTest {
     private GameInfo startFromHome(String fbid, int category, int button) throws Exception {
         signIn(fbid);
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
-        ViewGroup tiles = (ViewGroup) home.findViewById(R.id.scroll_layout);
-        CategoryView tile = null;
-        for (int i = 0; tile == null || !tile.getCategoryIndex().equals("" + category); i++) {
-            tile = tiles.getChildAt(i) instanceof CategoryView ? (CategoryView) tiles.getChildAt(i) : null;
-        }
+        CategoryView tile = tile(home, category);
         home.findViewById(R.id.scroll_view).scrollTo(0, (int) tile.getRectSaved().top);
         idle(100);
         tap(home, tile.getRectSaved().centerY() - home.findViewById(R.id.scroll_view).getScrollY());
@@ -338,6 +353,15 @@ public class MultiplayerTest {
         game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         assertEquals(category, game.getGameInfo().category);
         return game.getGameInfo();
+    }
+
+    private static CategoryView tile(NewHomeActivity home, int category) {
+        ViewGroup tiles = (ViewGroup) home.findViewById(R.id.scroll_layout);
+        CategoryView tile = null;
+        for (int i = 0; tile == null || !tile.getCategoryIndex().equals("" + category); i++) {
+            tile = tiles.getChildAt(i) instanceof CategoryView ? (CategoryView) tiles.getChildAt(i) : null;
+        }
+        return tile;
     }
 
     /** Answers the next questions, right or wrong, each as soon as it shows. */
@@ -399,6 +423,21 @@ public class MultiplayerTest {
         }
         assertNotNull("timed out", value);
         return value;
+    }
+
+    /** Waits until the server has the result of the challenge (or, for -1, a finished game) in the player's history. */
+    private void awaitResult(final int challengeId) throws Exception {
+        eventually(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONArray rows = get("/api/v1/history?token=" + app.token).getJSONArray("history");
+                for (int i = 0; i < rows.length(); i++) {
+                    if (challengeId < 0 || rows.getJSONObject(i).getInt("challengeId") == challengeId) {
+                        return true;
+                    }
+                }
+                return null;
+            }
+        });
     }
 
     private Intent nextActivity() throws Exception {
