@@ -6,13 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,7 +34,6 @@ import com.facebook.AccessToken;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +51,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import static co.zallaza.quiz.TestSupport.frames;
+import static co.zallaza.quiz.TestSupport.get;
+import static co.zallaza.quiz.TestSupport.idle;
+import static co.zallaza.quiz.TestSupport.longButton;
+import static co.zallaza.quiz.TestSupport.post;
+import static co.zallaza.quiz.TestSupport.prefs;
+import static co.zallaza.quiz.TestSupport.savePlayer;
+import static co.zallaza.quiz.TestSupport.signUp;
+import static co.zallaza.quiz.TestSupport.tap;
+import static co.zallaza.quiz.TestSupport.text;
+import static co.zallaza.quiz.TestSupport.use;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,24 +112,24 @@ public class ScreensTest {
         assertEquals("Eleições", tile.getName());
         int[] types = {1, 2, 4};
         for (int i = 0; i < 3; i++) {
-            tap(home, tile.getRectSaved().centerY());
+            tap(home, 100, tile.getRectSaved().centerY());
             frames(home, 60);
             if (i == 0) {
                 Screens.shot(home, "home_modes");
             }
             LongButton button = longButton(home, i);
-            tap(home, button.getRectSaved().centerY());
+            tap(home, 100, button.getRectSaved().centerY());
             Intent game = assertNext(home, GameActivity.class);
             GameInfo info = (GameInfo) game.getSerializableExtra("GAME_INFO");
             assertEquals(types[i], info.gameType);
             assertEquals(2, info.category);
             assertEquals(5, info.questions.size());
             // the bar, now a back arrow, returns to the tiles
-            tap(home, home.getScreen().y - 5);
+            tap(home, 100, home.getScreen().y - 5);
             frames(home, 60);
             assertNull(home.getCategorySelected());
         }
-        tap(home, home.getScreen().y - 5);
+        tap(home, 100, home.getScreen().y - 5);
         assertNext(home, ProfileActivity.class);
         assertTrue(home.isFinishing());
     }
@@ -131,7 +137,7 @@ public class ScreensTest {
     @Test
     public void categoryListHomeDialogAndReload() throws Exception {
         signUp("Lista Teste", "female");
-        app.getSharedPreferences(DB.PREF, 0).edit().putInt("badge", 2).commit();
+        prefs().edit().putInt("badge", 2).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("Home-Categorias", app.getDefaultTracker().get("&cd"));
         assertEquals("2", text(home, R.id.badge_number));
@@ -168,7 +174,7 @@ public class ScreensTest {
     @Test
     public void profileShowsThePlayerAndOpensEachScreen() throws Exception {
         signUp("Maria Perfil", "female");
-        app.getSharedPreferences(DB.PREF, 0).edit().putInt("badge", 150).commit();
+        prefs().edit().putInt("badge", 150).commit();
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity profile = controller.get();
         idle(100);
@@ -186,10 +192,10 @@ public class ScreensTest {
         Screens.shot(profile, "profile");
 
         // the alert follows the stored count when the screen comes back
-        app.getSharedPreferences(DB.PREF, 0).edit().putInt("badge", 99).commit();
+        prefs().edit().putInt("badge", 99).commit();
         controller.pause().resume();
         assertEquals("99", text(profile, R.id.challenges));
-        app.getSharedPreferences(DB.PREF, 0).edit().putInt("badge", 0).commit();
+        prefs().edit().putInt("badge", 0).commit();
         controller.pause().resume();
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.challenges_alert).getVisibility());
 
@@ -323,33 +329,33 @@ public class ScreensTest {
         assertEquals("Historico", app.getDefaultTracker().get("&cd"));
         List<String> rows = rows(history);
         assertEquals("[Desafios ativos, Aguardando você, Partidas anteriores, Você perdeu, Você ganhou]", rows.toString());
-        assertEquals(1, app.getSharedPreferences(DB.PREF, 0).getInt("badge", -1));
+        assertEquals(1, prefs().getInt("badge", -1));
         Screens.shot(history, "history");
 
         use(sender);
         rows = rows(Robolectric.buildActivity(HistoryActivity.class).setup().get());
         assertEquals("[Desafios ativos, Aguardando o oponente, Partidas anteriores, Você ganhou, Você perdeu]", rows.toString());
-        assertEquals(0, app.getSharedPreferences(DB.PREF, 0).getInt("badge", -1));
+        assertEquals(0, prefs().getInt("badge", -1));
     }
 
     @Test
     public void historyWithNothingShowsTheMessage() throws Exception {
         signUp("Nina Nova", "female");
-        app.getSharedPreferences(DB.PREF, 0).edit().putInt("badge", 4).commit();
+        prefs().edit().putInt("badge", 4).commit();
         final HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return history.findViewById(R.id.history_message).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(0, app.getSharedPreferences(DB.PREF, 0).getInt("badge", -1));
+        assertEquals(0, prefs().getInt("badge", -1));
         assertNull(((ListView) history.findViewById(R.id.listView)).getAdapter());
     }
 
     @Test
     public void settingsSoundToggleOpenScreensAndLogout() throws Exception {
         signUp("Sergio Ajustes", "male");
-        SharedPreferences prefs = app.getSharedPreferences(DB.PREF, 0);
+        SharedPreferences prefs = prefs();
         ConfigurationActivity settings = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
         assertEquals("Configuracoes", app.getDefaultTracker().get("&cd"));
         ToggleButton sound = (ToggleButton) settings.findViewById(R.id.sound_checker);
@@ -363,7 +369,7 @@ public class ScreensTest {
         assertFalse(((ToggleButton) Robolectric.buildActivity(ConfigurationActivity.class).setup().get().findViewById(R.id.sound_checker)).isChecked());
         // the home screen's tap sound follows it
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
-        tap(home, ((CategoryView) ((ViewGroup) home.findViewById(R.id.scroll_layout)).getChildAt(0)).getRectSaved().centerY());
+        tap(home, 100, ((CategoryView) ((ViewGroup) home.findViewById(R.id.scroll_layout)).getChildAt(0)).getRectSaved().centerY());
         Field pool = NewHomeActivity.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         assertEquals(0.0f, shadowOf((SoundPool) pool.get(home)).getResourcePlaybacks(R.raw.home_level2_tap).get(0).leftVolume, 0);
@@ -406,14 +412,14 @@ public class ScreensTest {
         assertEquals(newState, app.playerInfo.getString("state"));
         assertEquals("13", app.playerInfo.getString("age"));
         assertEquals("male", app.playerInfo.getString("gender"));
-        SharedPreferences prefs = app.getSharedPreferences(DB.PREF, 0);
+        SharedPreferences prefs = prefs();
         assertEquals(newState, new JSONObject(prefs.getString("playerInfo", "{}")).getString("state"));
         // on the server: the field ranking of the new state holds the player
-        final String url = AndroidApplication.serverUrl + "/api/v1/rank?field=" + java.net.URLEncoder.encode(newState, "UTF-8");
+        final String path = "/api/v1/rank?field=" + java.net.URLEncoder.encode(newState, "UTF-8");
         final String userId = me.getJSONObject("playerInfo").getString("userId");
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(url).toString().contains("\"" + userId + "\"");
+                return get(path).toString().contains("\"" + userId + "\"");
             }
         });
     }
@@ -496,42 +502,12 @@ public class ScreensTest {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** A new player on the server (e-mail sign-up), signed in as the app keeps its session. */
-    private JSONObject signUp(String name, String gender) throws Exception {
-        TestServer.ensureRunning();
-        JSONObject body = new JSONObject().put("name", name).put("gender", gender).put("password", "segredo1")
-                .put("email", "telas" + System.nanoTime() + "@exemplo.com.br").put("api_id", AndroidApplication.apiId);
-        JSONObject session = new JSONObject(Util.post(AndroidApplication.serverUrl + "/api/v1/email_signup", body.toString(), app));
-        use(session);
-        return session;
-    }
-
-    private void use(JSONObject session) throws Exception {
-        app.token = session.getString("token");
-        app.playerInfo = new JSONObject(session.getJSONObject("playerInfo").toString());
-        DB.savePlayerInfoLocally(app, app);
-    }
-
-    private JSONObject api(String path, JSONObject body) throws Exception {
-        JSONObject reply = new JSONObject(Util.post(AndroidApplication.serverUrl + path, body.toString(), app));
-        assertEquals(reply.toString(), "success", reply.getString("status"));
-        return reply;
-    }
-
-    private static JSONObject get(String url) throws Exception {
-        return new JSONObject(org.apache.commons.io.IOUtils.toString(new java.net.URL(url).openStream(), "UTF-8"));
-    }
-
-    private void savePlayer(JSONObject session, JSONObject info) throws Exception {
-        api("/api/v1/save_player", new JSONObject().put("token", session.getString("token")).put("playerInfo", info));
-    }
-
     private int challenge(JSONObject sender, String receiverId, int score) throws Exception {
-        return api("/api/v1/save_game", game(sender, 2, score).put("opponentUserId", receiverId)).getInt("challengeId");
+        return post("/api/v1/save_game", game(sender, 2, score).put("opponentUserId", receiverId)).getInt("challengeId");
     }
 
     private void reply(JSONObject receiver, int challengeId, int score) throws Exception {
-        api("/api/v1/save_game", game(receiver, 3, score).put("challengeId", challengeId));
+        post("/api/v1/save_game", game(receiver, 3, score).put("challengeId", challengeId));
     }
 
     /** A whole game of category 2, as the app sends it (other tests may get it as a random opponent). */
@@ -592,30 +568,11 @@ public class ScreensTest {
         return intent;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String barChallenges(NewHomeActivity home) throws Exception {
         ViewGroup front = (ViewGroup) home.findViewById(R.id.front_layout);
         Field field = DynamicBar.class.getDeclaredField("challenges");
         field.setAccessible(true);
         return (String) field.get(front.getChildAt(0));
-    }
-
-    private static LongButton longButton(NewHomeActivity home, int index) {
-        ViewGroup front = (ViewGroup) home.findViewById(R.id.front_layout);
-        for (int i = 0; i < front.getChildCount(); i++) {
-            View child = front.getChildAt(i);
-            if (child instanceof LongButton && ((LongButton) child).getIndex() == index) {
-                return (LongButton) child;
-            }
-        }
-        throw new AssertionError("no mode button " + index);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void until(Callable<Boolean> check) throws Exception {
@@ -627,22 +584,5 @@ public class ScreensTest {
             Thread.sleep(25);
         }
         fail("timed out");
-    }
-
-    /** Draws the window n times: the home screen's animations move on with each draw. */
-    private static void frames(Activity activity, int n) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < n; i++) {
-            root.draw(canvas);
-            idle(41);
-        }
-    }
-
-    private static void tap(Activity activity, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, y, 0));
-        idle(50);
     }
 }

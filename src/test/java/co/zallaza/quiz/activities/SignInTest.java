@@ -2,7 +2,6 @@ package co.zallaza.quiz.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,9 +16,7 @@ import co.zallaza.quiz.TestServer;
 import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.RegistrationIntentService;
-import co.zallaza.quiz.util.Util;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -32,6 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static co.zallaza.quiz.TestSupport.eventually;
+import static co.zallaza.quiz.TestSupport.idle;
+import static co.zallaza.quiz.TestSupport.nextActivity;
+import static co.zallaza.quiz.TestSupport.post;
+import static co.zallaza.quiz.TestSupport.prefs;
+import static co.zallaza.quiz.TestSupport.savePlayer;
+import static co.zallaza.quiz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,13 +58,13 @@ public class SignInTest {
         System.setProperty("facebook.user", "10003");
         LoginActivity login = launchLogin();
         click(login, R.id.facebook_login);
-        Intent next = waitForNextActivity();
+        Intent next = nextActivity();
         // The server asks for step 2 while the player has no age stored.
         if (!app.playerInfo.has("age") || app.playerInfo.optString("age").isEmpty()) {
             SignUp2Activity step2 = open(next, SignUp2Activity.class);
             ((ToggleButton) step2.findViewById(R.id.termsToggle)).setChecked(true);
             click(step2, R.id.signup_button);
-            next = waitForNextActivity();
+            next = nextActivity();
         }
         open(next, NewHomeActivity.class);
         assertTrue(login.isFinishing());
@@ -71,7 +75,7 @@ public class SignInTest {
         app.playerInfo = null;
         app.onCreate();
         launchLogin();
-        open(waitForNextActivity(), NewHomeActivity.class);
+        open(nextActivity(), NewHomeActivity.class);
     }
 
     @Test
@@ -80,14 +84,13 @@ public class SignInTest {
         String email = "dora" + System.nanoTime() + "@exemplo.com.br";
         JSONObject account = post("/api/v1/email_signup", new JSONObject().put("name", "Dora Teste")
                 .put("email", email).put("password", "segredo1").put("gender", "female").put("api_id", AndroidApplication.apiId));
-        post("/api/v1/save_player", new JSONObject().put("token", account.getString("token"))
-                .put("playerInfo", new JSONObject().put("age", "30")));
-        app.getSharedPreferences(co.zallaza.quiz.util.DB.PREF, Context.MODE_PRIVATE).edit().putInt("badge", 4).commit();
+        savePlayer(account, new JSONObject().put("age", "30"));
+        prefs().edit().putInt("badge", 4).commit();
 
         LoginActivity login = launchLogin();
         click(login, R.id.email_button);
         click(login, R.id.email_signin);
-        EmailLoginActivity screen = open(waitForNextActivity(), EmailLoginActivity.class);
+        EmailLoginActivity screen = open(nextActivity(), EmailLoginActivity.class);
         assertTrue(login.isFinishing());
 
         type(screen, R.id.email_field, email);
@@ -104,9 +107,9 @@ public class SignInTest {
         type(screen, R.id.email_field, email);
         type(screen, R.id.password_field, "segredo1");
         click(screen, R.id.submit_button);
-        open(waitForNextActivity(), NewHomeActivity.class);
+        open(nextActivity(), NewHomeActivity.class);
         assertEquals(account.getJSONObject("playerInfo").getString("userId"), app.badgeStats.getString("id"));
-        assertEquals(0, app.getSharedPreferences(co.zallaza.quiz.util.DB.PREF, Context.MODE_PRIVATE).getInt("badge", -1));
+        assertEquals(0, prefs().getInt("badge", -1));
         assertProfileName("Dora Teste");
     }
 
@@ -117,7 +120,7 @@ public class SignInTest {
         LoginActivity login = launchLogin();
         click(login, R.id.email_button);
         click(login, R.id.email_signup);
-        SignUp1Activity step1 = open(waitForNextActivity(), SignUp1Activity.class);
+        SignUp1Activity step1 = open(nextActivity(), SignUp1Activity.class);
         type(step1, R.id.name_field, "Eva Teste");
         type(step1, R.id.email_field, email);
         type(step1, R.id.password_field, "segredo1");
@@ -125,7 +128,7 @@ public class SignInTest {
         assertError(step1, "Preencha todos os campos.");
         click(step1, R.id.gender_female);
         click(step1, R.id.signup_button);
-        SignUp2Activity step2 = open(waitForNextActivity(), SignUp2Activity.class);
+        SignUp2Activity step2 = open(nextActivity(), SignUp2Activity.class);
 
         // The age spinner starts on its prompt; the real rows come after it.
         Spinner age = (Spinner) step2.findViewById(R.id.age_spinner);
@@ -143,7 +146,7 @@ public class SignInTest {
         dialog.dismiss();
         ((ToggleButton) step2.findViewById(R.id.termsToggle)).setChecked(true);
         click(step2, R.id.signup_button);
-        open(waitForNextActivity(), NewHomeActivity.class);
+        open(nextActivity(), NewHomeActivity.class);
         assertEquals("14", app.playerInfo.optString("age"));
         assertEquals("female", app.playerInfo.optString("gender"));
         assertProfileName("Eva Teste");
@@ -176,11 +179,11 @@ public class SignInTest {
         assertTrue(closed > 0);
 
         click(login, R.id.email_button);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(0, ((ViewGroup.MarginLayoutParams) toolbar.getLayoutParams()).topMargin);
 
         login.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(closed, ((ViewGroup.MarginLayoutParams) toolbar.getLayoutParams()).topMargin);
         assertFalse(login.isFinishing());
 
@@ -205,7 +208,7 @@ public class SignInTest {
 
         // As Android does: create, then deliver the start command (handled on the worker thread).
         Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
+        eventually(new Callable<Boolean>() {
             public Boolean call() {
                 return app.deviceToken != null;
             }
@@ -219,28 +222,6 @@ public class SignInTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    /** Runs the main looper until done: AsyncTask work runs on a real background thread. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        boolean ok = done.call();
-        for (int i = 0; i < 400 && !ok; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            ok = done.call();
-        }
-        assertTrue("timed out", ok);
-    }
-
-    private Intent waitForNextActivity() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
     private static <T extends Activity> T open(Intent intent, Class<T> expected) {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
@@ -251,12 +232,12 @@ public class SignInTest {
 
     private void assertProfileName(String name) {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        assertEquals(name, ((TextView) profile.findViewById(R.id.player_name)).getText().toString());
+        assertEquals(name, text(profile, R.id.player_name));
     }
 
     private static void assertError(final Activity activity, final String message) throws Exception {
         final TextView error = (TextView) activity.findViewById(R.id.error_text);
-        waitFor(new Callable<Boolean>() {
+        eventually(new Callable<Boolean>() {
             public Boolean call() {
                 return error.getVisibility() == View.VISIBLE && error.getText().toString().equals(message);
             }
@@ -270,11 +251,5 @@ public class SignInTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        JSONObject reply = new JSONObject(Util.post(AndroidApplication.serverUrl + path, body.toString(), app));
-        assertEquals(reply.toString(), "success", reply.getString("status"));
-        return reply;
     }
 }

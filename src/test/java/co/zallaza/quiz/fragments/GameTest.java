@@ -1,21 +1,15 @@
 package co.zallaza.quiz.fragments;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zallaza.quiz.Screens;
-import co.zallaza.quiz.TestServer;
+import co.zallaza.quiz.TestSupport;
 import co.zallaza.quiz.activities.GameActivity;
 import co.zallaza.quiz.activities.NewHomeActivity;
 import co.zallaza.quiz.politiquiz.AndroidApplication;
@@ -25,11 +19,6 @@ import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.widgets.CategoryView;
 import co.zallaza.quiz.widgets.LongButton;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,7 +28,6 @@ import java.util.concurrent.Callable;
 
 import com.facebook.AccessToken;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,9 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import static co.zallaza.quiz.TestSupport.current;
+import static co.zallaza.quiz.TestSupport.frames;
+import static co.zallaza.quiz.TestSupport.get;
+import static co.zallaza.quiz.TestSupport.idle;
+import static co.zallaza.quiz.TestSupport.prefs;
+import static co.zallaza.quiz.TestSupport.signUp;
+import static co.zallaza.quiz.TestSupport.startGame;
+import static co.zallaza.quiz.TestSupport.tap;
+import static co.zallaza.quiz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,28 +66,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameTest {
 
     private GameActivity game;
-    private Fragment seen;
 
     @Before
     public void music() {
-        // Robolectric's MediaPlayer plays any source given a duration.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        TestSupport.music();
     }
 
     @Test
     public void soloGameFromHomeToFinalResultAndAgain() throws Exception {
-        TestServer.ensureRunning();
         AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
-        JSONObject session = post("/api/v1/email_signup", new JSONObject().put("name", "Solo Teste")
-                .put("email", "solo" + System.nanoTime() + "@exemplo.com.br").put("password", "segredo1")
-                .put("gender", "male").put("api_id", AndroidApplication.apiId));
-        app.token = session.getString("token");
-        app.playerInfo = session.getJSONObject("playerInfo");
-        DB.savePlayerInfoLocally(app, app);
+        signUp("Solo Teste", "male");
 
         // Home: the first category tile, then "solo"
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
@@ -167,7 +150,7 @@ public class GameTest {
         final int saved = app.playerInfo.getInt("score");
         assertTrue(saved > 0);
         assertTrue(app.playerInfo.has("perf" + info.category));
-        SharedPreferences prefs = app.getSharedPreferences(DB.PREF, 0);
+        SharedPreferences prefs = prefs();
         assertEquals(saved, new JSONObject(prefs.getString("playerInfo", "{}")).getInt("score"));
         final String userId = app.playerInfo.getString("userId");
         assertTrue(eventually(new Callable<Boolean>() {
@@ -211,18 +194,18 @@ public class GameTest {
 
     @Test
     public void advertisementWhenDueThenCountStartsOver() throws Exception {
-        SharedPreferences prefs = app().getSharedPreferences(DB.PREF, 0);
+        SharedPreferences prefs = prefs();
         prefs.edit().putInt("gamesWithoutAds", GameAdvertisementFragment.GAMES_BETWEEN_ADS).commit();
         start(GameInfo.GAME_SOLO, null);
 
-        Fragment ad = current();
+        Fragment ad = current(game);
         assertTrue(ad instanceof GameAdvertisementFragment);
         View placeholder = ad.getView().findViewById(R.id.ad_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals("Publicidade", text(ad, R.id.ad_label));
         assertEquals(0, prefs.getInt("gamesWithoutAds", -1));
         idle(1000);
-        assertTrue(current() == ad);
+        assertTrue(current(game) == ad);
         placeholder.performClick();
         waitFor(GameMessageFragment.class);
 
@@ -230,7 +213,7 @@ public class GameTest {
         prefs.edit().putInt("gamesWithoutAds", GameAdvertisementFragment.GAMES_BETWEEN_ADS - 1).commit();
         start(GameInfo.GAME_SOLO, null);
         idle(1000);
-        assertTrue(current() instanceof GameMessageFragment);
+        assertTrue(current(game) instanceof GameMessageFragment);
         assertEquals(GameAdvertisementFragment.GAMES_BETWEEN_ADS - 1, prefs.getInt("gamesWithoutAds", -1));
     }
 
@@ -310,15 +293,7 @@ public class GameTest {
 
     /** Starts a game of the type in category 1, as loaded from the server's game when one is given. */
     private GameInfo start(int type, JSONObject loaded) {
-        GameInfo gameInfo = new GameInfo(type, 1, 2, app());
-        gameInfo.playerImage = "male";
-        if (loaded != null) {
-            gameInfo.loadGame(loaded);
-        } else {
-            gameInfo.questions = DB.getQuestions(app(), app(), 1, type);
-        }
-        Intent intent = new Intent(app(), GameActivity.class).putExtra("GAME_INFO", gameInfo);
-        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        game = startGame(type, 1, loaded);
         return game.getGameInfo();
     }
 
@@ -337,26 +312,8 @@ public class GameTest {
         }
     }
 
-    private Fragment current() {
-        return game.getFragmentManager().findFragmentById(R.id.game_fragment_container);
-    }
-
-    /** Runs the game's clock until a new fragment of the type shows (at most a minute of game time). */
     private <T extends Fragment> T waitFor(Class<T> type) {
-        for (int i = 0; i < 1200 && !(type.isInstance(current()) && current().isResumed() && current() != seen); i++) {
-            idle(50);
-        }
-        assertTrue("no " + type.getSimpleName() + " but " + current(), type.isInstance(current()) && current() != seen);
-        seen = current();
-        return type.cast(current());
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+        return TestSupport.waitFor(game, type);
     }
 
     private static boolean eventually(Callable<Boolean> check) throws Exception {
@@ -378,41 +335,5 @@ public class GameTest {
             }
         }
         return null;
-    }
-
-    /** Draws the window n times: the home screen's animations move on with each draw. */
-    private static void frames(Activity activity, int n) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < n; i++) {
-            root.draw(canvas);
-            idle(41);
-        }
-    }
-
-    private static void tap(Activity activity, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(50);
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AndroidApplication.serverUrl + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(IOUtils.toString(in, "UTF-8"));
-        }
-    }
-
-    private static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(AndroidApplication.serverUrl + path).openStream()) {
-            return new JSONObject(IOUtils.toString(in, "UTF-8"));
-        }
     }
 }

@@ -1,22 +1,15 @@
 package co.zallaza.quiz.fragments;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import co.zallaza.quiz.Screens;
 import co.zallaza.quiz.TestServer;
+import co.zallaza.quiz.TestSupport;
 import co.zallaza.quiz.activities.GameActivity;
 import co.zallaza.quiz.activities.HistoryActivity;
 import co.zallaza.quiz.activities.HomeActivity;
@@ -27,12 +20,9 @@ import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameInfo;
-import co.zallaza.quiz.util.Util;
 import co.zallaza.quiz.widgets.CategoryView;
-import co.zallaza.quiz.widgets.LongButton;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,11 +42,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import static co.zallaza.quiz.TestSupport.current;
+import static co.zallaza.quiz.TestSupport.eventually;
+import static co.zallaza.quiz.TestSupport.frames;
+import static co.zallaza.quiz.TestSupport.get;
+import static co.zallaza.quiz.TestSupport.idle;
+import static co.zallaza.quiz.TestSupport.longButton;
+import static co.zallaza.quiz.TestSupport.nextActivity;
+import static co.zallaza.quiz.TestSupport.post;
+import static co.zallaza.quiz.TestSupport.startGame;
+import static co.zallaza.quiz.TestSupport.tap;
+import static co.zallaza.quiz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,16 +70,11 @@ public class MultiplayerTest {
     private static final String ANA = "10001", BRUNO = "10002";
     private final AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
     private GameActivity game;
-    private Fragment seen;
     private Process ownServer;
 
     @Before
     public void music() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        TestSupport.music();
     }
 
     @After
@@ -163,7 +156,7 @@ public class MultiplayerTest {
             waiting += "challenge".equals(((Map) list.getItemAtPosition(i)).get("type")) ? 1 : 0;
         }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals("" + waiting, ((TextView) home.findViewById(R.id.badge_number)).getText().toString());
+        assertEquals("" + waiting, text(home, R.id.badge_number));
 
         int position = 0;
         while (list.getItemAtPosition(position) != row) {
@@ -266,7 +259,7 @@ public class MultiplayerTest {
         assertTrue(dialog.isShowing());
         // The search's own timer does not move the game on behind the dialog
         idle(12000);
-        assertTrue(current() instanceof GameSearchFragment);
+        assertTrue(current(game) instanceof GameSearchFragment);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(game.isFinishing());
@@ -280,10 +273,7 @@ public class MultiplayerTest {
                 .put("gender", "male").put("api_id", AndroidApplication.apiId));
         app.token = session.getString("token");
         app.playerInfo = session.getJSONObject("playerInfo").put("score", 12345);
-        GameInfo info = new GameInfo(GameInfo.GAME_SOLO, 3, 2, app);
-        info.playerImage = "male";
-        info.questions = DB.getQuestions(app, app, 3, GameInfo.GAME_SOLO);
-        game = Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class).putExtra("GAME_INFO", info)).setup().get();
+        game = startGame(GameInfo.GAME_SOLO, 3, null);
 
         // All right: the "Gabarito" badge, shared with its image
         play(true, true, true, true, true);
@@ -340,14 +330,9 @@ public class MultiplayerTest {
         CategoryView tile = tile(home, category);
         home.findViewById(R.id.scroll_view).scrollTo(0, (int) tile.getRectSaved().top);
         idle(100);
-        tap(home, tile.getRectSaved().centerY() - home.findViewById(R.id.scroll_view).getScrollY());
+        tap(home, 10, tile.getRectSaved().centerY() - home.findViewById(R.id.scroll_view).getScrollY());
         frames(home, 60);
-        ViewGroup front = (ViewGroup) home.findViewById(R.id.front_layout);
-        for (int i = 0; i < front.getChildCount(); i++) {
-            if (front.getChildAt(i) instanceof LongButton && ((LongButton) front.getChildAt(i)).getIndex() == button) {
-                tap(home, ((LongButton) front.getChildAt(i)).getRectSaved().centerY());
-            }
-        }
+        tap(home, 10, longButton(home, button).getRectSaved().centerY());
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
         game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
@@ -399,30 +384,8 @@ public class MultiplayerTest {
         });
     }
 
-    private Fragment current() {
-        return game.getFragmentManager().findFragmentById(R.id.game_fragment_container);
-    }
-
-    /** Runs the game's clock until a new fragment of the type shows (at most a minute of game time). */
     private <T extends Fragment> T waitFor(Class<T> type) {
-        for (int i = 0; i < 1200 && !(type.isInstance(current()) && current().isResumed() && current() != seen); i++) {
-            idle(50);
-        }
-        assertTrue("no " + type.getSimpleName() + " but " + current(), type.isInstance(current()) && current() != seen);
-        seen = current();
-        return type.cast(current());
-    }
-
-    /** Waits in real time (server replies come on other threads) until the check gives a value. */
-    private static <T> T eventually(Callable<T> check) throws Exception {
-        T value = check.call();
-        for (int i = 0; i < 400 && (value == null || Boolean.FALSE.equals(value)); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            value = check.call();
-        }
-        assertNotNull("timed out", value);
-        return value;
+        return TestSupport.waitFor(game, type);
     }
 
     /** Waits until the server has the result of the challenge (or, for -1, a finished game) in the player's history. */
@@ -436,14 +399,6 @@ public class MultiplayerTest {
                     }
                 }
                 return null;
-            }
-        });
-    }
-
-    private Intent nextActivity() throws Exception {
-        return eventually(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(app).getNextStartedActivity();
             }
         });
     }
@@ -464,39 +419,5 @@ public class MultiplayerTest {
     private JSONObject login(String fbid) throws Exception {
         JSONObject user = new JSONObject().put("id", fbid).put("accessToken", "fbtoken-" + fbid).put("api_id", AndroidApplication.apiId);
         return post("/api/v1/login", user);
-    }
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        JSONObject reply = new JSONObject(Util.post(AndroidApplication.serverUrl + path, body.toString(), app));
-        assertEquals(reply.toString(), "success", reply.getString("status"));
-        return reply;
-    }
-
-    private static JSONObject get(String path) throws Exception {
-        return new JSONObject(org.apache.commons.io.IOUtils.toString(new java.net.URL(AndroidApplication.serverUrl + path), "UTF-8"));
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void frames(Activity activity, int n) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < n; i++) {
-            root.draw(canvas);
-            idle(41);
-        }
-    }
-
-    private static void tap(Activity activity, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        idle(50);
     }
 }

@@ -1,6 +1,5 @@
 package co.zallaza.quiz.util;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static co.zallaza.quiz.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DBTest {
     private final AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
-    }
 
     @Test
     public void firstStartCopiesTheBundledDataIntoTheFilesDir() throws Exception {
