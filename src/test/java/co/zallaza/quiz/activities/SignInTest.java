@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -172,8 +173,17 @@ public class SignInTest {
     }
 
     @Test
-    public void emailToolbarOpensAndBackClosesItBeforeLeaving() {
+    public void messagesRotateAndTheEmailToolbarOpensAndBackClosesItBeforeLeaving() {
         LoginActivity login = launchLogin();
+        // The switcher shows the first message, then the next after 5 s and every 3 s after that.
+        TextSwitcher switcher = (TextSwitcher) login.findViewById(R.id.text_switcher);
+        String[] messages = login.getString(R.string.login_msgs).split("//");
+        assertEquals(messages[0], ((TextView) switcher.getCurrentView()).getText().toString());
+        idle(5000);
+        assertEquals(messages[1], switcherTexts(switcher).replace(messages[0], "").trim());
+        idle(3000);
+        assertEquals(messages[2], switcherTexts(switcher).replace(messages[1], "").trim());
+
         View toolbar = login.findViewById(R.id.email_toolbar);
         int closed = ((ViewGroup.MarginLayoutParams) toolbar.getLayoutParams()).topMargin;
         assertTrue(closed > 0);
@@ -217,6 +227,10 @@ public class SignInTest {
     }
 
     // ---- helpers ----------------------------------------------------------------------------
+
+    private static String switcherTexts(TextSwitcher switcher) {
+        return ((TextView) switcher.getChildAt(0)).getText() + " " + ((TextView) switcher.getChildAt(1)).getText();
+    }
 
     private LoginActivity launchLogin() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
