@@ -145,6 +145,8 @@ public class SignInTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         dialog.dismiss();
+        click(step2, R.id.terms_button);
+        open(nextActivity(), ConfigTextActivity.class);
         ((ToggleButton) step2.findViewById(R.id.termsToggle)).setChecked(true);
         click(step2, R.id.signup_button);
         open(nextActivity(), NewHomeActivity.class);
