@@ -104,79 +104,86 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
 
-            // Prepare request
-            AndroidApplication application = (AndroidApplication) getApplication();
+            // Login
             JSONObject msg = new JSONObject();
             try {
                 msg.put("email", email);
                 msg.put("password", password);
-                msg.put("api_id", AndroidApplication.apiId);
-                // Add android token for push notifications
-                if (application.deviceToken != null && application.deviceToken.length() > 0) {
-                    msg.put("androidRegistrationToken", application.deviceToken);
-                }
             } catch (JSONException e) {
                 String stackTrace = DB.stackTraceToString(e);
                 Log.e(TAG, "JSONException " + e + " " + stackTrace);
                 return;
             }
-
-            // Login
-            if (isConnected(this, mErrorText)) {
-                mErrorText.setVisibility(View.GONE);
-                mSubmitButton.setEnabled(false);
-                mSpinner.setVisibility(View.VISIBLE);
-                new EmailLoginTask().execute(msg.toString());
-            }
+            send(this, "/api/v1/email_login", msg, mSubmitButton, mSpinner, mErrorText, NewHomeActivity.class);
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The login screen finished itself when it opened this one, so it is started again.
-        Intent intent = new Intent(this, LoginActivity.class);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-    }
-
-    /**
-     * Private tasks.
-     */
-
-    private class EmailLoginTask extends AsyncTask<String, Void, String> {
-
-        @Override
-        protected String doInBackground(String... data) {
-            // Login endpoint
-            String link = AndroidApplication.serverUrl + "/api/v1/email_login";
-
-            // Send login request
-            return Util.post(link, data[0], EmailLoginActivity.this);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            mSpinner.setVisibility(View.INVISIBLE);
-            mSubmitButton.setEnabled(true);
-
-            JSONObject json = startSession(EmailLoginActivity.this, result, mErrorText);
-            if (json != null) {
-                // Go to home page, or to the second signup step when the server asks for info
-                Intent intent = new Intent(EmailLoginActivity.this, NewHomeActivity.class);
-                if (json.optBoolean("askInfo")) {
-                    intent = new Intent(EmailLoginActivity.this, SignUp2Activity.class);
-                }
-                startActivity(intent);
-                finish();
-                overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
-            }
-        }
+        backToLogin(this);
     }
 
     /**
      * Shared by the e-mail sign-in and sign-up screens.
      */
+
+    /**
+     * The login screen finished itself when it opened an e-mail screen, so Back starts it again.
+     */
+    static void backToLogin(Activity activity) {
+        Intent intent = new Intent(activity, LoginActivity.class);
+        activity.startActivity(intent);
+        activity.finish();
+        activity.overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
+    }
+
+    /**
+     * Sends msg, with the api id and the push token, to the game server's path off the main thread
+     * while the button is disabled and the spinner shows. A reply that sets the session opens
+     * SignUp2Activity when the server asks for info, else next; any other reply is told.
+     */
+    static void send(final Activity activity, final String path, JSONObject msg, final Button button,
+                     final ProgressBar spinner, final TextView errorView, final Class<?> next) {
+        AndroidApplication application = (AndroidApplication) activity.getApplication();
+        try {
+            msg.put("api_id", AndroidApplication.apiId);
+            // Add android token for push notifications
+            if (application.deviceToken != null && application.deviceToken.length() > 0) {
+                msg.put("androidRegistrationToken", application.deviceToken);
+            }
+        } catch (JSONException e) {
+            String stackTrace = DB.stackTraceToString(e);
+            Log.e(TAG, "JSONException " + e + " " + stackTrace);
+            return;
+        }
+        if (!isConnected(activity, errorView)) {
+            return;
+        }
+        errorView.setVisibility(View.GONE);
+        button.setEnabled(false);
+        spinner.setVisibility(View.VISIBLE);
+
+        new AsyncTask<String, Void, String>() {
+            @Override
+            protected String doInBackground(String... data) {
+                return Util.post(AndroidApplication.serverUrl + path, data[0], activity);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                spinner.setVisibility(View.INVISIBLE);
+                button.setEnabled(true);
+
+                JSONObject json = startSession(activity, result, errorView);
+                if (json != null) {
+                    Intent intent = new Intent(activity, json.optBoolean("askInfo") ? SignUp2Activity.class : next);
+                    activity.startActivity(intent);
+                    activity.finish();
+                    activity.overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
+                }
+            }
+        }.execute(msg.toString());
+    }
 
     /**
      * Reads a sign-in or sign-up reply of the game server. On success the session is set and saved

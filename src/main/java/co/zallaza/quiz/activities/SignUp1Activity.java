@@ -1,8 +1,6 @@
 package co.zallaza.quiz.activities;
 
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.DB;
-import co.zallaza.quiz.util.Util;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -120,71 +117,24 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
 
-            // Prepare request
+            // Sign up; a new account always goes through the second signup step
             JSONObject msg = new JSONObject();
             try {
                 msg.put("name", name);
                 msg.put("email", email);
                 msg.put("password", password);
                 msg.put("gender", gender);
-                msg.put("api_id", AndroidApplication.apiId);
-                // Add android token for push notifications
-                AndroidApplication application = (AndroidApplication) getApplication();
-                if (application.deviceToken != null && application.deviceToken.length() > 0) {
-                    msg.put("androidRegistrationToken", application.deviceToken);
-                }
             } catch (JSONException e) {
                 String stackTrace = DB.stackTraceToString(e);
                 Log.e(TAG, "JSONException " + e + " " + stackTrace);
                 return;
             }
-
-            // Sign up
-            if (EmailLoginActivity.isConnected(this, mErrorText)) {
-                mErrorText.setVisibility(View.GONE);
-                mSignUpButton.setEnabled(false);
-                mSpinner.setVisibility(View.VISIBLE);
-                new SignUpTask().execute(msg.toString());
-            }
+            EmailLoginActivity.send(this, "/api/v1/email_signup", msg, mSignUpButton, mSpinner, mErrorText, SignUp2Activity.class);
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The login screen finished itself when it opened this one, so it is started again.
-        Intent intent = new Intent(this, LoginActivity.class);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-    }
-
-    /**
-     * Private tasks.
-     */
-
-    private class SignUpTask extends AsyncTask<String, Void, String> {
-
-        @Override
-        protected String doInBackground(String... data) {
-            // Signup endpoint
-            String link = AndroidApplication.serverUrl + "/api/v1/email_signup";
-
-            // Send signup request
-            return Util.post(link, data[0], SignUp1Activity.this);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            mSpinner.setVisibility(View.INVISIBLE);
-            mSignUpButton.setEnabled(true);
-
-            if (EmailLoginActivity.startSession(SignUp1Activity.this, result, mErrorText) != null) {
-                // A new account always goes through the second signup step
-                Intent intent = new Intent(SignUp1Activity.this, SignUp2Activity.class);
-                startActivity(intent);
-                finish();
-                overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
-            }
-        }
+        EmailLoginActivity.backToLogin(this);
     }
 }
