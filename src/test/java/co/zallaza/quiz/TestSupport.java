@@ -23,12 +23,17 @@ import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.util.Util;
 import co.zallaza.quiz.widgets.LongButton;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -116,6 +121,10 @@ public class TestSupport {
 
     /** Starts a game of the type in the category, as loaded from the server's game when one is given. */
     public static GameActivity startGame(int type, int category, JSONObject loaded) {
+        return Robolectric.buildActivity(GameActivity.class, gameIntent(type, category, loaded)).setup().get();
+    }
+
+    public static Intent gameIntent(int type, int category, JSONObject loaded) {
         GameInfo gameInfo = new GameInfo(type, category, 2, app());
         gameInfo.playerImage = "male";
         if (loaded != null) {
@@ -123,8 +132,7 @@ public class TestSupport {
         } else {
             gameInfo.questions = DB.getQuestions(app(), app(), category, type);
         }
-        Intent intent = new Intent(app(), GameActivity.class).putExtra("GAME_INFO", gameInfo);
-        return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        return new Intent(app(), GameActivity.class).putExtra("GAME_INFO", gameInfo);
     }
 
     public static Fragment current(Activity game) {
@@ -140,6 +148,24 @@ public class TestSupport {
         assertTrue("no " + type.getSimpleName() + " but " + current(game), type.isInstance(current(game)) && current(game) != seen);
         SEEN.put(game, current(game));
         return type.cast(current(game));
+    }
+
+    /** A server on this machine (in place of the game's) that answers the path with the reply once the gate opens. */
+    public static HttpServer replying(String path, String reply, CountDownLatch gate) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** A new player on the server (e-mail sign-up), signed in as the app keeps its session. */

@@ -52,6 +52,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
     private ArrayList<HashMap<String, String>> mCalendarList = null;
     private ListView mListView = null;
     private Tracker mTracker;
+    private RequestQueue queue;
 
     @Override
     public void onResume() {
@@ -69,8 +70,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         final AndroidApplication application = (AndroidApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        // A new request queue is created for each instance of this screen.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // A new request queue is created for each instance of this screen and stopped in onDestroy.
+        queue = Volley.newRequestQueue(this);
         String stringURL = AndroidApplication.unsafeServerUrl + "/api/v1/calendar";
 
         mListView = (ListView) findViewById(R.id.listView);
@@ -111,8 +112,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                                 hs.put("title", month);
                                 mCalendarList.add(hs);
 
-                                // Next add the news
-                                for (int j = 0; j < news.length(); j++) {
+                                // Next add the news; a month without a news array has only its header
+                                for (int j = 0; news != null && j < news.length(); j++) {
                                     JSONObject nObj = news.optJSONObject(j);
                                     HashMap<String, String> nHs = new HashMap<String, String>();
                                     nHs.put("type", "news");
@@ -147,6 +148,12 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         // Caching is off, so each visit fetches the calendar from the server again.
         jsonRequest.setShouldCache(false);
         queue.add(jsonRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ConfigTextAboutActivity extends AppCompatActivity {
 
         // The asset base URL lets the page load the font named in {{FONT_FILENAME}} from the app's
         // assets by a relative path.
-        webView.loadDataWithBaseURL("file:///android_asset", aboutText, "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("file:///android_asset/", aboutText, "text/html", "UTF-8", "");
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

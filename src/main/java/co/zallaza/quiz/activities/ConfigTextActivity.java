@@ -83,7 +83,7 @@ public class ConfigTextActivity extends AppCompatActivity {
         webView.setBackgroundColor(0); // make transparent
         // The asset base URL lets the page reference the font file named in the placeholder by a
         // relative path.
-        webView.loadDataWithBaseURL("file:///android_asset", termsText, "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("file:///android_asset/", termsText, "text/html", "UTF-8", "");
 
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -191,7 +191,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
      * errorView and null is returned.
      */
     static JSONObject startSession(Activity activity, String result, TextView errorView) {
-        // Util.post gives null or an empty string when the request broke off.
+        // A reply that is not JSON is told as a server that can't be reached.
         JSONObject json = null;
         if (result != null) {
             try {

@@ -70,6 +70,8 @@ public class GameActivity extends Activity implements GameFragmentListener {
 		// Restarting at -3 shows a background first, then the advertisement at -2, then the normal
 		// sequence from -1.
 		state = -3;
+		gameMusicPlayer.release();
+		searchGameMusicPlayer.release();
 		gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music); // music used in the quiz
 		searchGameMusicPlayer = MediaPlayer.create(this, R.raw.searching_oponent); // music used in the random challenge
 		float sound_volume = Util.getSharedPreferences(getApplicationContext()).getFloat("musicStatus", 0.5f);
@@ -516,12 +518,13 @@ public class GameActivity extends Activity implements GameFragmentListener {
         	resultDraw = soundPool.load(this, R.raw.result_draw, 1);
         	resultLost = soundPool.load(this, R.raw.result_lost, 1);
         	
-        	// Music is restarted only for types 1 and 4: single player always uses the game music,
-        	// and the random challenge uses the search music until the state has passed 0. Types 2
-        	// and 3 are not restarted here.
-        	if (mGameInfo.gameType == 1 || (mGameInfo.gameType == 4 && (state > 0)))
+        	// Music is restarted only for types 1 and 4, and only while goNext has not stopped it:
+        	// single player uses the game music up to the result (state 20), and the random
+        	// challenge uses the search music while the search shows (state 1), then the game music
+        	// up to its result (state 22). Types 2 and 3 are not restarted here.
+        	if ((mGameInfo.gameType == 1 && state <= 20) || (mGameInfo.gameType == 4 && state > 1 && state <= 22))
         		gameMusicPlayer.start();
-        	else if (mGameInfo.gameType == 4)
+        	else if (mGameInfo.gameType == 4 && state == 1)
         		searchGameMusicPlayer.start();
 		}
 		
@@ -552,11 +555,23 @@ public class GameActivity extends Activity implements GameFragmentListener {
 			soundPool = null;
 		}
 		// Both players are paused rather than stopped so onResume can continue them from the same
-		// position.
-		gameMusicPlayer.pause();
-		searchGameMusicPlayer.pause();
+		// position. Only a playing one is paused: pausing a stopped or unstarted player is an error.
+		if (gameMusicPlayer.isPlaying())
+			gameMusicPlayer.pause();
+		if (searchGameMusicPlayer.isPlaying())
+			searchGameMusicPlayer.pause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recreated instance finishes in onCreate before any player is made.
+		if (gameMusicPlayer != null) {
+			gameMusicPlayer.release();
+			searchGameMusicPlayer.release();
+		}
+	}
+
 	/**
 	 * Implements the playSound method from GameFragmentListener, used to
 	 * notify some events

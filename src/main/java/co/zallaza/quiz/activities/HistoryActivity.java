@@ -49,6 +49,7 @@ public class HistoryActivity extends AppCompatActivity
 	private TextView mMessage;
 	private Tracker mTracker;
 	private AndroidApplication mApplication;
+	private RequestQueue mQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,15 @@ public class HistoryActivity extends AppCompatActivity
 	    mMessage = (TextView)findViewById(R.id.history_message);
 	    mMessage.setTypeface(textFont);
 	    mMessage.setVisibility(View.GONE);
+
+	    // One request queue serves every resume and tap; onDestroy stops it.
+	    mQueue = Volley.newRequestQueue(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 
 	@Override
@@ -105,6 +115,7 @@ public class HistoryActivity extends AppCompatActivity
 					// Headers are added only for non-empty sections. When both lists are empty,
 					// the empty-history message is shown instead of a list.
 					if (challenges.length() + history.length() > 0) {
+						mMessage.setVisibility(View.GONE);
 						mHistory = new ArrayList<HashMap<String,String>>();
 						if (challenges.length() > 0) {
 							HashMap<String,String> hs = new HashMap<String, String>();
@@ -223,8 +234,7 @@ public class HistoryActivity extends AppCompatActivity
 		// The history must reflect the server's current state, so Volley's response cache is
 		// bypassed.
 		jsonRequest.setShouldCache(false);
-		RequestQueue queue = Volley.newRequestQueue(this);
-		queue.add(jsonRequest);
+		mQueue.add(jsonRequest);
 	}
 
 	@Override
@@ -250,7 +260,6 @@ public class HistoryActivity extends AppCompatActivity
 			mListView.setEnabled(false);
 			
 			// configurar request
-			RequestQueue queue = Volley.newRequestQueue(this);
 			
 			String query = "?token="+token+"&challengeId="+challengeId;
 			
@@ -314,7 +323,7 @@ public class HistoryActivity extends AppCompatActivity
 						return DB.getAppHeaders();
 		        	}
 				};
-				queue.add(jsonRequest);
+				mQueue.add(jsonRequest);
 		}
 	}
 

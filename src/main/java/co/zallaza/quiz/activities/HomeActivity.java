@@ -301,6 +301,14 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+        }
+    }
+
     /**
      * Back is ignored so this screen cannot be left with the back key.
      */

@@ -193,6 +193,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
+                                // A failed profile request gives no profile: no login info
+                                if (object == null) {
+                                    container.setVisibility(View.INVISIBLE);
+                                    spinner.setVisibility(View.INVISIBLE);
+                                    return;
+                                }
                                 try {
                                     object.put("api_id", AndroidApplication.apiId);
                                     object.put("accessToken", token.getToken());
@@ -245,7 +251,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
      /**
-      * The login request is sent only when a network is connected. Otherwise it is only logged.
+      * The login request is sent only when a network is connected. Otherwise it is logged and the
+      * loading screen is hidden.
       */
      void loginWithInfo(JSONObject msg) {
         // Check internet
@@ -257,6 +264,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } else {
             // No connection
             Log.e(TAG, "network error");
+            container.setVisibility(View.INVISIBLE);
+            spinner.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -225,10 +225,20 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the animation ticks and frees the sounds with the screen.
+		handler.removeCallbacks(this);
+		if (soundPool != null) {
+			soundPool.release();
+		}
+	}
+
+	@Override
 	public void run() {
 		checkLongButtonsAnimation();
 		// Re-posts itself about every 41 ms, roughly 24 ticks per second, to drive the animation
-		// checks.
+		// checks until onDestroy removes it.
 		handler.postDelayed(this, 41);
 	}
 

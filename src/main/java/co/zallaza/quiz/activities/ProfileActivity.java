@@ -62,8 +62,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // HACK! Obviamente, deixa o layout mais lento.
         // Polls until the color list has a height, then fills it with the category colors.
         final Handler handler = new Handler();
-        // Height 0 means colorList has not been laid out yet. The flag makes sure the strips are
-        // added only once, even though the runnable keeps rescheduling itself every millisecond.
+        // Height 0 means colorList has not been laid out yet. The runnable reschedules itself every
+        // millisecond until the strips are added, or the screen is gone.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     colorListIsShowing = true;
                 }
-                handler.postDelayed(this, 1);
+                if (!colorListIsShowing && !isDestroyed()) {
+                    handler.postDelayed(this, 1);
+                }
             }
         };
         handler.postDelayed(runnable, 1);

@@ -140,6 +140,12 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         // Go back
         finish();
@@ -173,6 +179,9 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                     mGeneralButton.setTextColor(getResources().getColor(R.color.generic_text_unselected_color));
                     mFieldButton.setBackgroundColor(untoggledColor);
                     mFieldButton.setTextColor(getResources().getColor(R.color.generic_text_unselected_color));
+                    if (!mFieldButton.isEnabled()) {
+                        mFieldButton.setTextColor(getResources().getColor(R.color.ranking_unavailable_txt));
+                    }
                     // Build API call
                     if (query.length() > 0) query = "&" + query;
                     stringURL = AndroidApplication.serverUrl + "/api/v1/rank?at=" + mAccessToken.getToken() + query;
@@ -187,10 +196,13 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 mFieldButton.setBackgroundColor(untoggledColor);
                 mFieldButton.setTextColor(getResources().getColor(R.color.generic_text_unselected_color));
                 // Toggle friends button
-                if (mAccessToken == null) {
-                    // Without a token the friends tab stays greyed out, overriding the unselected
-                    // color just set.
+                if (!mFriendsButton.isEnabled()) {
+                    // Without a valid token the friends tab stays greyed out, overriding the
+                    // unselected color just set. So does the field tab without a field value.
                     mFriendsButton.setTextColor(getResources().getColor(R.color.ranking_unavailable_txt));
+                }
+                if (!mFieldButton.isEnabled()) {
+                    mFieldButton.setTextColor(getResources().getColor(R.color.ranking_unavailable_txt));
                 }
                 // Build API call
                 if (query.length() > 0) query = "?" + query;
@@ -205,7 +217,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 mFieldButton.setBackgroundColor(toggledColor);
                 mFieldButton.setTextColor(getResources().getColor(R.color.generic_text_selected_color));
                 // Toggle friends button
-                if (mAccessToken == null) {
+                if (!mFriendsButton.isEnabled()) {
                     mFriendsButton.setTextColor(getResources().getColor(R.color.ranking_unavailable_txt));
                 }
                 // Build API call

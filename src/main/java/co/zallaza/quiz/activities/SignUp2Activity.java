@@ -50,7 +50,8 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
     private Button mTermsButton = null;
     private Button mSignUpButton = null;
     /**
-     * Holds the app token read in onCreate before DB.resetToken. It is written back to the
+     * Holds the app token read in onCreate before DB.resetToken, and kept across a recreation in
+     * the saved state. It is written back to the
      * application only when signup completes, so until then the application holds whatever
      * DB.resetToken left.
      */
@@ -67,6 +68,12 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("token", mToken);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up2);
@@ -80,8 +87,8 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
         // Get typeface
         mTextFont = Typeface.createFromAsset(getAssets(), getString(R.string.font_regular));
 
-        // Keep token
-        mToken = application.token;
+        // Keep token (a recreated screen keeps the one it saved, as the application's is reset)
+        mToken = savedInstanceState == null ? application.token : savedInstanceState.getString("token");
 
         // Reset token
         DB.resetToken(application, this);

@@ -262,8 +262,9 @@ public class GameResultFragment extends Fragment {
         SharedPreferences.Editor editor = settings.edit();
 
         // Collect answered question IDs
-        Set<String> mAns = settings.getStringSet("answeredIds", new HashSet<String>());
-        Set<String> mAnsRepeated = settings.getStringSet("answeredIdsRepeated", new HashSet<String>());
+        // Copies: the sets that getStringSet returns must not be changed.
+        Set<String> mAns = new HashSet<String>(settings.getStringSet("answeredIds", new HashSet<String>()));
+        Set<String> mAnsRepeated = new HashSet<String>(settings.getStringSet("answeredIdsRepeated", new HashSet<String>()));
         // IDs also go into answeredIdsRepeated only when answeredOnMainRun is false.
         Boolean repeated = settings.getBoolean("answeredOnMainRun", true);
         for (int index = 0; index < mGameInfo.questions.size(); ++index) {

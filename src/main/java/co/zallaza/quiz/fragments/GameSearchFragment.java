@@ -111,7 +111,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
             // only ask the server for a game when there is a session token
 
             try {
-                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                queue = Volley.newRequestQueue(getActivity());
                 JSONObject jsonParams = new JSONObject();
 
                 jsonParams.put("token", app.token);
@@ -156,6 +156,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
                     }
                 };
 
+                request.setTag(TAG);
                 queue.add(request);
             } catch (JSONException e) {
                 // Only building the JSON body can fail here. No request is sent then, so the
@@ -215,6 +216,8 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         dialog.create().show();
     }
 
+    private RequestQueue queue;
+
     public Handler mGoNextHandler = new Handler();
     /**
      * Shared by both delays, so removeCallbacks on this instance cancels whichever one is pending.
@@ -241,8 +244,14 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
     public void onDetach() {
         super.onDetach();
 
-        // Cleared so the fragment keeps no reference to a detached activity.
+        // Cleared so the fragment keeps no reference to a detached activity. Nothing pending may
+        // reach it after this: neither a delayed goNext nor the server's reply.
         mListener = null;
+        mGoNextHandler.removeCallbacks(mGoNextRunnable);
+        if (queue != null) {
+            queue.cancelAll(TAG);
+            queue.stop();
+        }
     }
 
     @Override

@@ -69,7 +69,8 @@ public class CalendarListAdapter extends BaseAdapter {
         return mCalendarList.get(position).get("type").equals("header") ? 0 : 1;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

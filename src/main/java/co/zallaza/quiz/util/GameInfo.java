@@ -94,11 +94,12 @@ public class GameInfo implements Serializable {
         mMax = scoring.get(3);
         mBonus = scoring.get(4);
         mBonusMultiplier = (double) mBonus / 1000f;
-        // Both bounds compare the elapsed time truncated to whole seconds, so 2.9 seconds still
-        // counts as inside a 2-second window. The fade below uses the fractional value.
+        // The window compares the elapsed time truncated to whole seconds, so 2.9 seconds still
+        // counts as inside a 2-second window. The timeout compares the fractional value, as the
+        // fade below does, so the fade never runs past the timeout.
         if ((int) elapsedTime <= mWindow) {
             mScore = mMax;
-        } else if (mTimeout < (int) elapsedTime) {
+        } else if (mTimeout < elapsedTime) {
             mScore = mMin;
         } else {
             // Linear fade from max to min between window and timeout. With window 2, timeout 12,

@@ -78,7 +78,8 @@ public class HistoryListAdapter extends BaseAdapter {
         return total;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

@@ -128,6 +128,9 @@ public class RankListAdapter extends BaseAdapter {
         if(fbid.length() > 0) {
             String imageUrl = "https://graph.facebook.com/" + fbid + "/picture?type=normal&width=100&height=100";
             Picasso.with(mContext).load(imageUrl).into(image);
+        } else {
+            // A recycled row may still be loading the previous player's picture.
+            Picasso.with(mContext).cancelRequest(image);
         }
 
         return v;

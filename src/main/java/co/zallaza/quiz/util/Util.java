@@ -64,12 +64,10 @@ public class Util {
     //          2- Parâmetros utilizados aci do php (usersById.php?id=someId) (O "id=someId" é o parametro);
     //          3- Context, usado para recuperar a mensagem de erro
     public static String post(String stringURL, String msg, Context context) {
-        // Sends msg as a UTF-8 POST body and returns the response text. A missing output stream or
-        // a status other than 200 yields the fail JSON below. An exception skips that fallback, so
-        // the caller gets null if it happens before the body is prepared and an empty string if it
-        // happens after.
+        // Sends msg as a UTF-8 POST body and returns the response text. A missing output stream,
+        // a status other than 200 or an exception yields the fail JSON below.
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String contentAsString = null;
         InputStream is = null;
         try {
@@ -152,6 +150,7 @@ public class Util {
         } catch (Exception e) {
             String cause = DB.stackTraceToString(e);
             Log.e(TAG, "Exception " + e + " " + cause);
+            contentAsString = "{\"status\":\"fail\",\"message\":\"" + context.getString(R.string.server_not_found_message) + "\"}";
         } finally {
             if (is != null) {
                 try {
@@ -160,6 +159,10 @@ public class Util {
                     String cause = DB.stackTraceToString(e);
                     Log.e(TAG, "IOException " + e + " " + cause);
                 }
+            }
+            // Frees the connection, also after an error status or an exception.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return contentAsString;

@@ -124,7 +124,7 @@ public class PerformanceCircle extends View
 	{
         Path path = new Path();
         
-        // Every draw advances one step, including draws that did not come from this animation.
+        // Every draw advances one step while the animation runs; once it ends the step is 0.
         mPerformance += transitionFactor;
         
         // Keeps the sweep just under a full turn: 0.9999 * 360 is about 359.96 degrees.
@@ -135,8 +135,10 @@ public class PerformanceCircle extends View
         canvas.drawPath(path, mPaint);
         
         // Keeps redrawing while the remaining distance is larger than one step, so the last frame
-        // can stop up to one step short of the bound.
-        if (Math.abs(mPerformance - transitionBound) > Math.abs(transitionFactor))
+        // can stop up to one step short of the bound. Then the animation ends.
+        if (transitionFactor != 0 && Math.abs(mPerformance - transitionBound) > Math.abs(transitionFactor))
         	invalidate();
+        else
+        	transitionFactor = 0;
     }
 }

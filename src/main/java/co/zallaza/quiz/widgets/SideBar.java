@@ -64,6 +64,7 @@ public class SideBar extends View
 	{
 		this.mBackgroundColor = BackgroundColor;
 		mBackgroundPaint.setColor(mBackgroundColor);
+		invalidate();
 	}
 	
 	// 0 -> vertical
@@ -173,7 +174,7 @@ public class SideBar extends View
     @Override
     protected void onDraw(Canvas canvas) 
     {
-    	// Advances one step on every draw, not only while an animation runs.
+    	// Advances one step on every draw while an animation runs; once it ends the step is 0.
     	mPerformance += transitionFactor;
     	
     	//HORIZONTAL
@@ -299,9 +300,8 @@ public class SideBar extends View
     		canvas.drawRect(fillRectF, mPaint);
     	}
 
-        // A bound of 0 serves as the "no animation" marker, so an animation toward 0 schedules no
-        // further frames.
-        if (transitionBound != 0)
+        // A step of 0 serves as the "no animation" marker.
+        if (transitionFactor != 0)
         {
 	        if (Math.abs(mPerformance - transitionBound) > Math.abs(transitionFactor) )
 	        	invalidate();
@@ -309,7 +309,7 @@ public class SideBar extends View
 	        {
 	        	// Once within one step of the bound, the marker is cleared and one more frame is
 	        	// drawn.
-	        	transitionBound = 0;
+	        	transitionFactor = 0;
 	        	invalidate();
 	        }
         }

@@ -52,6 +52,8 @@ public class TimerView extends View
 	public void setPointerDistance(int mPointerDistance) 
 	{
 		this.mPointerDistance = mPointerDistance;
+		invalidate();
+		requestLayout();
 	}
 
 	public int getBackgroundColor() 
@@ -99,6 +101,10 @@ public class TimerView extends View
 		mPaint = new Paint();
 		mPaint.setColor(Color.BLACK);
         mPaint.setStyle(Paint.Style.STROKE);
+
+		mBackgroundPaint = new Paint();
+		mBackgroundPaint.setColor(mBackgroundColor);
+		mBackgroundPaint.setStyle(Paint.Style.FILL);
     }
 	
 	@Override

@@ -9,6 +9,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,19 +29,26 @@ import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameInfo;
+import co.zallaza.quiz.util.RankListAdapter;
 import co.zallaza.quiz.util.Util;
 import co.zallaza.quiz.widgets.CategoryView;
 import co.zallaza.quiz.widgets.DynamicBar;
 import co.zallaza.quiz.widgets.LongButton;
 
 import com.facebook.AccessToken;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -51,12 +62,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import static co.zallaza.quiz.TestSupport.eventually;
 import static co.zallaza.quiz.TestSupport.frames;
 import static co.zallaza.quiz.TestSupport.get;
 import static co.zallaza.quiz.TestSupport.idle;
 import static co.zallaza.quiz.TestSupport.longButton;
+import static co.zallaza.quiz.TestSupport.nextActivity;
 import static co.zallaza.quiz.TestSupport.post;
 import static co.zallaza.quiz.TestSupport.prefs;
+import static co.zallaza.quiz.TestSupport.replying;
 import static co.zallaza.quiz.TestSupport.savePlayer;
 import static co.zallaza.quiz.TestSupport.signUp;
 import static co.zallaza.quiz.TestSupport.tap;
@@ -66,6 +80,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +114,8 @@ public class ScreensTest {
     @Test
     public void homeTilesModesBarAndChallengeCount() throws Exception {
         signUp("Casa Teste", "male");
-        NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
+        ActivityController<NewHomeActivity> controller = Robolectric.buildActivity(NewHomeActivity.class).setup();
+        NewHomeActivity home = controller.get();
         assertEquals("Home-Categorias", app.getDefaultTracker().get("&cd"));
         ViewGroup tiles = (ViewGroup) home.findViewById(R.id.scroll_layout);
         assertEquals(4, tiles.getChildCount());
@@ -132,6 +148,10 @@ public class ScreensTest {
         tap(home, 100, home.getScreen().y - 5);
         assertNext(home, ProfileActivity.class);
         assertTrue(home.isFinishing());
+        // the finished screen's animation ticks end with it
+        assertTrue(scheduled(NewHomeActivity.class));
+        controller.pause().stop().destroy();
+        assertFalse(scheduled(NewHomeActivity.class));
     }
 
     @Test
@@ -187,6 +207,7 @@ public class ScreensTest {
         for (int i = 0; i < 8; i++) {
             assertEquals(Util.getCategoryColors(app)[i][0], ((ColorDrawable) strip.getChildAt(i).getBackground()).getColor());
         }
+        assertFalse(scheduled(ProfileActivity.class)); // the strip's layout poll ended
         assertEquals(View.VISIBLE, profile.findViewById(R.id.challenges_alert).getVisibility());
         assertEquals("99+", text(profile, R.id.challenges));
         Screens.shot(profile, "profile");
@@ -291,6 +312,42 @@ public class ScreensTest {
     }
 
     @Test
+    public void rankingRowReusedForAPlayerWithoutPictureKeepsThePlaceholder() throws Exception {
+        // Facebook pictures come from a downloader that answers once the row is reused
+        final CountDownLatch gate = new CountDownLatch(1);
+        final Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, new Picasso.Builder(app).downloader(new Downloader() {
+            public Response load(Uri uri, int networkPolicy) throws IOException {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return new Response(photo, false, 0);
+            }
+
+            public void shutdown() {
+            }
+        }).build());
+
+        JSONArray rank = new JSONArray("[[[\"Ana Souza\",\"10001\",\"female\",\"1\"],50],[[\"Rui Ranking\",\"\",\"male\",\"2\"],40]]");
+        RankListAdapter adapter = new RankListAdapter(app, rank, R.layout.listview_rank_item, app);
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        assertSame(row, adapter.getView(1, row, list));
+        gate.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        singleton.set(null, null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.player_image)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.player_male)));
+    }
+
+    @Test
     public void badgesShowsEnabledOnesAndEarnedAtFullOpacity() throws Exception {
         signUp("Bia Conquistas", "female");
         File badges = new File(app.getFilesDir(), "badges.json");
@@ -325,12 +382,23 @@ public class ScreensTest {
         reply(receiver, lost, 50); // the receiver lost
         challenge(sender, receiverId, 120); // still open
 
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        int dispatchers = volleyThreads();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        HistoryActivity history = controller.get();
         assertEquals("Historico", app.getDefaultTracker().get("&cd"));
         List<String> rows = rows(history);
         assertEquals("[Desafios ativos, Aguardando você, Partidas anteriores, Você perdeu, Você ganhou]", rows.toString());
         assertEquals(1, prefs().getInt("badge", -1));
         Screens.shot(history, "history");
+        // resumes and taps share the screen's one request queue, which ends with the screen
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+            history.onItemClick(null, null, 1, 1);
+            assertEquals(GameActivity.class.getName(), nextActivity().getComponent().getClassName());
+        }
+        assertTrue(volleyThreads() <= dispatchers + 5);
+        controller.pause().stop().destroy();
+        eventually(() -> volleyThreads() <= dispatchers);
 
         use(sender);
         rows = rows(Robolectric.buildActivity(HistoryActivity.class).setup().get());
@@ -482,6 +550,22 @@ public class ScreensTest {
         assertEquals(news.getStringExtra("LINK"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+
+        // a month that comes without news shows its header alone
+        HttpServer server = replying("/api/v1/calendar", "{\"calendar\":[{\"month\":\"3\"},{\"month\":\"4\",\"news\":"
+                + "[{\"text\":\"Posse\",\"month\":\"4\",\"day\":\"2\"}]}]}", new CountDownLatch(0));
+        AndroidApplication.unsafeServerUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        final ListView months = (ListView) Robolectric.buildActivity(CalendarActivity.class).setup().get().findViewById(R.id.listView);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return months.getAdapter() != null;
+            }
+        });
+        server.stop(0);
+        assertEquals(3, months.getAdapter().getCount());
+        assertEquals("Março", item(months, 0).get("title"));
+        assertEquals("Abril", item(months, 1).get("title"));
+        assertEquals("Posse", item(months, 2).get("title"));
     }
 
     @Test
@@ -573,6 +657,32 @@ public class ScreensTest {
         Field field = DynamicBar.class.getDeclaredField("challenges");
         field.setAccessible(true);
         return (String) field.get(front.getChildAt(0));
+    }
+
+    /** Volley's dispatcher threads alive now. */
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Whether a message on the main looper will run code of the screen class (itself or a class inside it). */
+    private static boolean scheduled(Class<?> screen) throws Exception {
+        Field next = Message.class.getDeclaredField("next");
+        Field first = MessageQueue.class.getDeclaredField("mMessages");
+        next.setAccessible(true);
+        first.setAccessible(true);
+        for (Message m = (Message) first.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            Runnable callback = m.getCallback();
+            if (callback != null && (callback.getClass() == screen || callback.getClass().getEnclosingClass() == screen)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void until(Callable<Boolean> check) throws Exception {

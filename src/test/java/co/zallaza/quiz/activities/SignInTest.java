@@ -18,6 +18,8 @@ import co.zallaza.quiz.politiquiz.AndroidApplication;
 import co.zallaza.quiz.politiquiz.R;
 import co.zallaza.quiz.util.RegistrationIntentService;
 
+import com.facebook.AccessToken;
+
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +54,7 @@ public class SignInTest {
     @After
     public void clearUser() {
         System.clearProperty("facebook.user");
+        System.clearProperty("facebook.users");
     }
 
     @Test
@@ -58,6 +62,19 @@ public class SignInTest {
         TestServer.ensureRunning();
         System.setProperty("facebook.user", "10003");
         LoginActivity login = launchLogin();
+
+        // Signed in, but the profile request then fails: the loading screen goes away.
+        login.findViewById(R.id.facebook_login).performClick();
+        while (AccessToken.getCurrentAccessToken() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        System.setProperty("facebook.users", "stubs/none.json");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("facebook.users");
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.facebook_login_spinner).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.facebook_login_container).getVisibility());
+        assertFalse(login.isFinishing());
+
         click(login, R.id.facebook_login);
         Intent next = nextActivity();
         // The server asks for step 2 while the player has no age stored.
@@ -129,7 +146,13 @@ public class SignInTest {
         assertError(step1, "Preencha todos os campos.");
         click(step1, R.id.gender_female);
         click(step1, R.id.signup_button);
-        SignUp2Activity step2 = open(nextActivity(), SignUp2Activity.class);
+        Intent next = nextActivity();
+        String token = app.token;
+        assertEquals(SignUp2Activity.class.getName(), next.getComponent().getClassName());
+        // Turning the screen recreates step 2, which keeps the session token it set aside.
+        ActivityController<SignUp2Activity> controller = Robolectric.buildActivity(SignUp2Activity.class, next).setup();
+        controller.recreate();
+        SignUp2Activity step2 = controller.get();
 
         // The age spinner starts on its prompt; the real rows come after it.
         Spinner age = (Spinner) step2.findViewById(R.id.age_spinner);
@@ -150,6 +173,7 @@ public class SignInTest {
         ((ToggleButton) step2.findViewById(R.id.termsToggle)).setChecked(true);
         click(step2, R.id.signup_button);
         open(nextActivity(), NewHomeActivity.class);
+        assertEquals(token, app.token);
         assertEquals("14", app.playerInfo.optString("age"));
         assertEquals("female", app.playerInfo.optString("gender"));
         assertProfileName("Eva Teste");

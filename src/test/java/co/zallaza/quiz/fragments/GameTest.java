@@ -3,6 +3,7 @@ package co.zallaza.quiz.fragments;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static co.zallaza.quiz.TestSupport.current;
 import static co.zallaza.quiz.TestSupport.frames;
@@ -91,7 +94,8 @@ public class GameTest {
         assertEquals(1, started.gameType);
         assertEquals(Integer.parseInt(tile.getCategoryIndex()), started.category);
 
-        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        game = controller.get();
         GameInfo info = game.getGameInfo();
         assertEquals(5, info.questions.size());
 
@@ -170,11 +174,18 @@ public class GameTest {
         GameFinalResultFragment last = waitFor(GameFinalResultFragment.class);
         idle(400);
         Screens.shot(game, "GameFinalResultFragment");
-        last.getView().findViewById(R.id.keep_playing).performClick();
-        GameQuestionFragment first = waitFor(GameQuestionFragment.class);
+        // the music stopped with the result, and a pause there leaves it so
         java.lang.reflect.Field music = GameActivity.class.getDeclaredField("gameMusicPlayer");
         music.setAccessible(true);
-        assertEquals(0.5f, shadowOf((android.media.MediaPlayer) music.get(game)).getLeftVolume(), 0f);
+        MediaPlayer played = (MediaPlayer) music.get(game);
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(played).getState());
+        last.getView().findViewById(R.id.keep_playing).performClick();
+        GameQuestionFragment first = waitFor(GameQuestionFragment.class);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        played = (MediaPlayer) music.get(game);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played).getState());
+        assertEquals(0.5f, shadowOf(played).getLeftVolume(), 0f);
         assertEquals(0, info.questionIndex);
         assertEquals(0, info.playerScore);
         for (Map map : info.questions) {
@@ -190,6 +201,8 @@ public class GameTest {
         assertFalse(game.isFinishing());
         last.getView().findViewById(R.id.back_to_home).performClick();
         assertTrue(game.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
     }
 
     @Test

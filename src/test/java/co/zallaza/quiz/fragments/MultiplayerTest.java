@@ -22,12 +22,15 @@ import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.widgets.CategoryView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +59,7 @@ import static co.zallaza.quiz.TestSupport.startGame;
 import static co.zallaza.quiz.TestSupport.tap;
 import static co.zallaza.quiz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,6 +268,21 @@ public class MultiplayerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(game.isFinishing());
+
+        // Left before the reply: neither the search's timer nor the late reply reaches the closed game
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer held = TestSupport.replying("/api/v1/get_random_game", "{\"status\":\"fail\"}", gate);
+        AndroidApplication.serverUrl = "http://127.0.0.1:" + held.getAddress().getPort();
+        ActivityController<GameActivity> left = Robolectric.buildActivity(GameActivity.class,
+                TestSupport.gameIntent(GameInfo.GAME_RANDOM, 1, null)).setup();
+        game = left.get();
+        waitFor(GameSearchFragment.class);
+        left.pause().stop().destroy();
+        gate.countDown();
+        Thread.sleep(500);
+        idle(12000);
+        held.stop(0);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
