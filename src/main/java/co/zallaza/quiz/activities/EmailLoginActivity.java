@@ -193,12 +193,10 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
     static JSONObject startSession(Activity activity, String result, TextView errorView) {
         // A reply that is not JSON is told as a server that can't be reached.
         JSONObject json = null;
-        if (result != null) {
-            try {
-                json = new JSONObject(result);
-            } catch (JSONException e) {
-                Log.e(TAG, "bad reply " + e);
-            }
+        try {
+            json = new JSONObject(result);
+        } catch (JSONException e) {
+            Log.e(TAG, "bad reply " + e);
         }
         if (json == null) {
             showError(errorView, activity.getString(R.string.server_not_found_message));
