@@ -51,7 +51,7 @@ public class ConfigurationActivity extends AppCompatActivity implements View.OnC
         Typeface headingFont = Typeface.createFromAsset(getApplication().getAssets(), getString(R.string.font_special));
         Typeface textFont = Typeface.createFromAsset(getApplication().getAssets(), getString(R.string.font_regular));
 
-        TextView title = (TextView) findViewById(android.support.design.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setTypeface(headingFont);
 
         Button b = (Button) findViewById(R.id.profile_button);

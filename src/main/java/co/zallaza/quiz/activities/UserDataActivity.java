@@ -73,7 +73,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
         Typeface textFont = Typeface.createFromAsset(assetManager, getString(R.string.font_regular));
 
         // Set title font
-        TextView title = (TextView) findViewById(android.support.design.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setTypeface(headingFont);
 
         // Configure name (cannot be modified)

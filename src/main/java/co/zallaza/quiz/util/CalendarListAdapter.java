@@ -100,12 +100,12 @@ public class CalendarListAdapter extends BaseAdapter {
         // Headers (type 0) get a title only; other rows also show the date as "day/month", so day
         // "7" and month "9" give "7/9".
         if (viewType == 0) {
-            TextView tv = (TextView) v.findViewById(android.support.design.R.id.title);
+            TextView tv = (TextView) v.findViewById(R.id.title);
             tv.setText(hs.get("title"));
             tv.setTypeface(mHeadingFont);
         }
         else {
-            TextView tv = (TextView) v.findViewById(android.support.design.R.id.title);
+            TextView tv = (TextView) v.findViewById(R.id.title);
             tv.setText(hs.get("title"));
             tv.setTypeface(mHeadingFont);
             tv = (TextView) v.findViewById(R.id.date_text);

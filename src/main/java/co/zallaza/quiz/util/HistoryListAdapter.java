@@ -127,7 +127,7 @@ public class HistoryListAdapter extends BaseAdapter {
             }
         }
         if (viewType == 0) {
-            final TextView title = (TextView) v.findViewById(android.support.design.R.id.title);
+            final TextView title = (TextView) v.findViewById(R.id.title);
             title.setText(hs.get("title"));
             // getDimension returns pixels. Dividing by density and applying the result as SP keeps
             // the dp size while following the user's font scale, so 24px at density 2 becomes
@@ -152,7 +152,7 @@ public class HistoryListAdapter extends BaseAdapter {
             categoryImage.setImageBitmap(bitmaps.get(category));
             colorBackground.setBackgroundColor(color);
 
-            final TextView name = (TextView) v.findViewById(android.support.design.R.id.title);
+            final TextView name = (TextView) v.findViewById(R.id.title);
             name.setText(hs.get("title"));
             name.setTypeface(mTextFont);
 
