@@ -86,7 +86,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 	@Override
 	public void goNext() {
 		// Actions the depend on different game modes
-		if (mGameInfo.gameType == 1) { // Single Player
+		if (mGameInfo.gameType == GameInfo.GAME_SOLO) { // Single Player
 			// Single player: the game music starts with the first message and keeps playing until
 			// the result screen.
 			if (state == 0) { // state 0 is the first access to game
@@ -175,7 +175,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 			// state can only be reached by passing through all the earlier ones.
 			state++;
 		// RANDOM CHALLENGE
-		} else if (mGameInfo.gameType == 4) {
+		} else if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
 			if (state == 0) { // state 0 is the first access to game
 				searchGameMusicPlayer.start();
 			}
@@ -279,7 +279,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 			}
 			state++;
 		// CHALLENGE
-		} else if (mGameInfo.gameType == 2) {
+		} else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
 			if (state == 1) {
 				gameMusicPlayer.start();
 			}
@@ -371,7 +371,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 						R.animator.slide_out_right);
 			}
 			state++;
-		} else if (mGameInfo.gameType == 3) {
+		} else if (mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
 			if (state == 0) { // state 0 is the first access to game
 				gameMusicPlayer.start();
 			}
@@ -522,9 +522,9 @@ public class GameActivity extends Activity implements GameFragmentListener {
         	// single player uses the game music up to the result (state 20), and the random
         	// challenge uses the search music while the search shows (state 1), then the game music
         	// up to its result (state 22). Types 2 and 3 are not restarted here.
-        	if ((mGameInfo.gameType == 1 && state <= 20) || (mGameInfo.gameType == 4 && state > 1 && state <= 22))
+        	if ((mGameInfo.gameType == GameInfo.GAME_SOLO && state <= 20) || (mGameInfo.gameType == GameInfo.GAME_RANDOM && state > 1 && state <= 22))
         		gameMusicPlayer.start();
-        	else if (mGameInfo.gameType == 4 && state == 1)
+        	else if (mGameInfo.gameType == GameInfo.GAME_RANDOM && state == 1)
         		searchGameMusicPlayer.start();
 		}
 		
@@ -534,9 +534,9 @@ public class GameActivity extends Activity implements GameFragmentListener {
     	// the mode.
     	String catTag = catNames.optString(""+mGameInfo.category);
     	String gametype = "SinglePlayer";
-    	if (mGameInfo.gameType == 4) 
+    	if (mGameInfo.gameType == GameInfo.GAME_RANDOM) 
     		gametype = "DesafioAleatorio";
-    	else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) 
+    	else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) 
     		gametype = "Multiplayer";
     		
     	// For example, game type 2 with tag "abc" reports "Jogo-abc-Multiplayer".

@@ -284,7 +284,7 @@ public class HistoryActivity extends AppCompatActivity
 		        		int colorTheme = Util.getColorIndexFromMatrix(DB.getCategoryIds(mApplication).length() - 1, mApplication.getCategoryThemeNumber(""+category) - 1);
 						// Game type 3 is the reply to a received challenge. HomeActivity uses 1, 2
 						// and 4 for the other modes.
-						GameInfo gameInfo = new GameInfo(3, 
+						GameInfo gameInfo = new GameInfo(GameInfo.GAME_RESPONSE, 
 										category, colorTheme, HistoryActivity.this);
 		        		gameInfo.playerImage = playerImageURL;
 		        		gameInfo.challengeId = Integer.parseInt(challengeId);

@@ -202,7 +202,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
         CategoryListAdapter.ViewHolder viewHolder = (CategoryListAdapter.ViewHolder) view.getTag();
-        GameInfo gameInfo = new GameInfo(1, Integer.parseInt(viewHolder.categoryIndex), viewHolder.colorIndex, this);
+        GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, Integer.parseInt(viewHolder.categoryIndex), viewHolder.colorIndex, this);
 
         String playerImageURL = Util.getPlayerImageURL((AndroidApplication) getApplication());
         if (playerImageURL.startsWith("http")) {
@@ -352,7 +352,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             @Override
             public void onClick(View v) {
                 // Game types: 1 solo, 2 with a friend, 4 random opponent.
-                gameInfo.gameType = 1;
+                gameInfo.gameType = GameInfo.GAME_SOLO;
                 dialog.dismiss();
                 goToGameType(gameInfo);
             }
@@ -366,7 +366,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameInfo.gameType = 2;
+                gameInfo.gameType = GameInfo.GAME_CHALLENGE;
                 dialog.dismiss();
                 goToGameType(gameInfo);
             }
@@ -380,7 +380,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameInfo.gameType = 4;
+                gameInfo.gameType = GameInfo.GAME_RANDOM;
                 dialog.dismiss();
                 goToGameType(gameInfo);
             }

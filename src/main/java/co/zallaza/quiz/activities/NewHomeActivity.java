@@ -578,13 +578,13 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 							frontLayout.addView(longButton);
 							playSound(tap_second);
 
-							// Maps button index to game type: 0 to 1, 1 to 2, 2 to 4.
+							// Maps button index to game type: 0 to solo, 1 to challenge, 2 to random.
 							if (longButton.getIndex() == 0) {
-								gameType = 1;
+								gameType = GameInfo.GAME_SOLO;
 							} else if (longButton.getIndex() == 1) {
-								gameType = 2;
+								gameType = GameInfo.GAME_CHALLENGE;
 							} else if (longButton.getIndex() == 2) {
-								gameType = 4;
+								gameType = GameInfo.GAME_RANDOM;
 							}
 							// Only http URLs are prefetched into Picasso's cache.
 							if (playerImageURL.startsWith("http")) {

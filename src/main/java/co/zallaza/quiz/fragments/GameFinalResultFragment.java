@@ -70,9 +70,9 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
 
         // Type 4 is reported as DesafioAleatorio, types 2 and 3 as Multiplayer, and any other
         // value, including 1, as SinglePlayer.
-        if (mGameInfo.gameType == 4) {
+        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
             gameTypeName = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
             gameTypeName      = "Multiplayer";
         }
 
@@ -331,10 +331,10 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
 
             // Single-player games reload a fresh question set. Type 3 continues as type 2; other
             // types restart with their existing questions.
-            if( gameInfo.gameType == 1 ) {
+            if( gameInfo.gameType == GameInfo.GAME_SOLO ) {
                 gameInfo.questions = DB.getQuestions(getActivity(), mApplication, gameInfo.category, gameInfo.gameType);
-            } else if ( gameInfo.gameType == 3 ) {
-                gameInfo.gameType = 2;
+            } else if ( gameInfo.gameType == GameInfo.GAME_RESPONSE ) {
+                gameInfo.gameType = GameInfo.GAME_CHALLENGE;
             }
 
             mListener.restart();

@@ -92,8 +92,8 @@ public class GameMessageFragment extends Fragment {
             Typeface headingFont = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.font_special));
             Typeface textFont = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.font_regular));
 
-            // Every game type other than 1 counts as multiplayer for this screen.
-            boolean multiplayer  = gameInfo.gameType != 1;
+            // Every game type other than solo counts as multiplayer for this screen.
+            boolean multiplayer  = gameInfo.gameType != GameInfo.GAME_SOLO;
             boolean firstQuestion = gameInfo.questionIndex == 0;
 
             if (multiplayer && firstQuestion) {

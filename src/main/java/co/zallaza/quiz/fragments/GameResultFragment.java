@@ -233,7 +233,7 @@ public class GameResultFragment extends Fragment {
         }
 
         // collect final score data
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             // for local games result is determine by performance
             mGameInfo.result = perf_after - perf_this_ori;
         } else {
@@ -303,7 +303,7 @@ public class GameResultFragment extends Fragment {
         //
         int color;
         String msg;
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             // inflate the result layout
             v = inflater.inflate(R.layout.fragment_game_result, container, false);
 
@@ -388,7 +388,7 @@ public class GameResultFragment extends Fragment {
                     ((float) perf_after) / 1000.0f,
                     res.getColor(R.color.white)
             );
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
             // Inflate the result layout
             v = inflater.inflate(R.layout.fragment_game_result_multiplayer, container, false);
 

@@ -211,7 +211,7 @@ public class Badge {
             boolean won = info.result > 0;
             // Only game types 3 and 4 touch the multiplayer counts. Other types leave them
             // unchanged.
-            if (info.gameType == 4 || info.gameType == 3) {
+            if (info.gameType == GameInfo.GAME_RANDOM || info.gameType == GameInfo.GAME_RESPONSE) {
                 List<String> keysList = types.get("win_multiplayer_sequence");
                 if (keysList != null) {
                     for (String key : keysList) {
@@ -233,7 +233,7 @@ public class Badge {
                 }
             }
 
-            if (info.gameType == 4 || info.gameType == 3) {
+            if (info.gameType == GameInfo.GAME_RANDOM || info.gameType == GameInfo.GAME_RESPONSE) {
                 List<String> keysList = types.get("win_categories_multiplayer_sequence");
                 if (keysList != null) {
                     for (String key : keysList) {
@@ -276,7 +276,7 @@ public class Badge {
             // Counts consecutive losses. A win earns the badge if at least counter losses came
             // before it, then starts over. With counter 3: lose, lose, lose, win earns it. The
             // count is read before the reset.
-            if (info.gameType == 4 || info.gameType == 3) {
+            if (info.gameType == GameInfo.GAME_RANDOM || info.gameType == GameInfo.GAME_RESPONSE) {
                 List<String> keysList = types.get("won_after_losing_streak");
                 if (keysList != null) {
                     for (String key : keysList) {
