@@ -257,7 +257,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         }
 
         // Notificações
-        SharedPreferences sharedPreferences = getSharedPreferences(DB.PREF, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(DB.PREF, MODE_PRIVATE);
         int challenges = sharedPreferences.getInt("badge", 0);
         if (challenges > 0) {
             mBadgeNumber.setText(Integer.toString(challenges));

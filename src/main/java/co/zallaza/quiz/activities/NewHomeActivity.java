@@ -164,7 +164,7 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 
 		AccessToken token = AccessToken.getCurrentAccessToken();
 
-		SharedPreferences prefs = getSharedPreferences(DB.PREF, 0);
+		SharedPreferences prefs = getSharedPreferences(DB.PREF, MODE_PRIVATE);
 		int challenges = prefs.getInt("badge", 0);
 		dynamicBar.setChallenges(challenges > 0 ? "" + challenges : "");
 		DB.checkDataUpdates(this, application);

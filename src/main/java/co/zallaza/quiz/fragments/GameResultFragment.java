@@ -258,7 +258,7 @@ public class GameResultFragment extends Fragment {
             String err = DB.stackTraceToString(e);
             Log.e("Results", "get score - " + err);
         }
-        SharedPreferences settings = getActivity().getSharedPreferences(DB.PREF, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(DB.PREF, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Collect answered question IDs

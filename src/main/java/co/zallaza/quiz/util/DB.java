@@ -94,7 +94,7 @@ public class DB {
         }
         loadData(context);
 
-        SharedPreferences prefs = context.getSharedPreferences(PREF, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         app.token = prefs.getString("token", null);
         app.playerInfo = parseObject(prefs.getString("playerInfo", null));
         app.badgeStats = parseObject(prefs.getString("badgeStats", null));
@@ -151,7 +151,7 @@ public class DB {
             Random random = new Random();
             Collections.shuffle(pool, random);
 
-            SharedPreferences prefs = context.getSharedPreferences(PREF, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             Set<String> answered = new HashSet<String>(prefs.getStringSet("answeredIds", new HashSet<String>()));
             Set<String> answeredRepeated = new HashSet<String>(prefs.getStringSet("answeredIdsRepeated", new HashSet<String>()));
 
@@ -204,7 +204,7 @@ public class DB {
 
     /** Keeps token, playerInfo and badgeStats across restarts. */
     public static void savePlayerInfoLocally(Context context, AndroidApplication app) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit();
         if (app.token != null && app.token.length() > 0) {
             editor.putString("token", app.token);
         } else {
@@ -256,7 +256,7 @@ public class DB {
     /** Leaves the app without a session until the token is put back and saved. */
     public static void resetToken(AndroidApplication app, Context context) {
         app.token = null;
-        context.getSharedPreferences(PREF, 0).edit().remove("token").apply();
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove("token").apply();
     }
 
     /**
@@ -266,13 +266,13 @@ public class DB {
     public static void logout(AndroidApplication app, Context context) {
         app.token = null;
         app.playerInfo = new JSONObject();
-        context.getSharedPreferences(PREF, 0).edit().remove("token").remove("playerInfo").apply();
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove("token").remove("playerInfo").apply();
         LoginManager.getInstance().logOut();
     }
 
     /** Stores the number of waiting challenges under "badge" and posts it as a ChallengeEvent. */
     public static void updateNotifications(int count, Context context) {
-        context.getSharedPreferences(PREF, 0).edit().putInt("badge", count).apply();
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt("badge", count).apply();
         EventBus.getDefault().post(new ChallengeEvent(count));
     }
 

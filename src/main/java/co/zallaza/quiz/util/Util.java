@@ -306,8 +306,7 @@ public class Util {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(DB.PREF, 0);
+        return context.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
     }
 
     private static final String TAG = "UTIL";
