@@ -79,8 +79,7 @@ public class BombAnimation extends View {
         // Obtain the custom view's attributes
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BombAnimation, 0, 0);
         try {
-            // Index 0 is the first attribute of R.styleable.BombAnimation; it defaults to 0.
-            mPerformance = ta.getFloat(0, 0);
+            mPerformance = ta.getFloat(R.styleable.BombAnimation_bombPerformance, 0);
         } finally {
             ta.recycle(); // Note we must recycle the obtained attributes
         }

@@ -45,8 +45,8 @@ public class CornerView extends View {
         try {
             // Retrieve the values from the TypedArray and store into
             // fields of this class.
-            mShapeColor = ta.getColor(1, Color.TRANSPARENT);
-            mOrientation = ta.getInt(0, 0);
+            mShapeColor = ta.getColor(R.styleable.CornerView_cornerShapeColor, Color.TRANSPARENT);
+            mOrientation = ta.getInt(R.styleable.CornerView_cornerOrientation, 0);
         } finally {
             ta.recycle(); // Note we must recycle the obtained attributes
         }

@@ -63,9 +63,8 @@ public class PerformanceCircle extends View
 		
 		try
 		{
-			// Attributes are read by position in the styleable: 0 is performance and 1 is color.
-			mPerformance = a.getFloat(0, 0f);
-			mColor	   = a.getColor(1, 0);
+			mPerformance = a.getFloat(R.styleable.PerformanceCircle_circlePerformance, 0f);
+			mColor	   = a.getColor(R.styleable.PerformanceCircle_circleColor, 0);
 		}
 		finally
 		{

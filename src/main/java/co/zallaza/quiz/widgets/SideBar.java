@@ -127,12 +127,10 @@ public class SideBar extends View
 		
 		try
 		{
-			// Attributes are read by position: 0 orientation, 1 performance, 2 shape color, 3
-			// background color.
-			mShapeColor = a.getColor(2, 0x000000);
-			mBackgroundColor = a.getColor(3, 0x000000);
-			mOrientation = a.getInt(0, 0);
-			mPerformance = a.getFloat(1, 0f);
+			mShapeColor = a.getColor(R.styleable.SideBar_sideBarShapeColor, 0x000000);
+			mBackgroundColor = a.getColor(R.styleable.SideBar_sideBarBackgroundColor, 0x000000);
+			mOrientation = a.getInt(R.styleable.SideBar_sideBarOrientation, 0);
+			mPerformance = a.getFloat(R.styleable.SideBar_sideBarPerformance, 0f);
 		}
 		finally
 		{

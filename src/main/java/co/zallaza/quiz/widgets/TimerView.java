@@ -130,15 +130,15 @@ public class TimerView extends View
         
 		final float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		
-		// Attributes by position: 0 pointer distance in pixels, 1 performance, 2 background color.
+		// The pointer distance attribute is in pixels.
 		// The stroke color is not read from attributes.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimerView, 0, 0);  
 		
 		try
 		{
-			mPerformance = a.getFloat(1, 0f);
-			mBackgroundColor = a.getColor(2, 0x000000);
-			mPointerDistance = a.getDimensionPixelSize(0, 0);
+			mPerformance = a.getFloat(R.styleable.TimerView_timerPerformance, 0f);
+			mBackgroundColor = a.getColor(R.styleable.TimerView_timerBackgroundColor, 0x000000);
+			mPointerDistance = a.getDimensionPixelSize(R.styleable.TimerView_timerPointerDistance, 0);
 		}
 		finally
 		{
