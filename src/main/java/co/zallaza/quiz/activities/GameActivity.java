@@ -477,10 +477,10 @@ public class GameActivity extends Activity implements GameFragmentListener {
 			// The first goNext comes at -2, so every game opens with the advertisement.
 			state = -2; // set state to advertisement
 			// Change the gaming area background color
-			View mView = findViewById(
+			View gameArea = findViewById(
 					R.id.game_fragment_container);
 			// The game area takes the game's first colour before any fragment is attached.
-			mView.setBackgroundColor(mGameInfo.firstColor);
+			gameArea.setBackgroundColor(mGameInfo.firstColor);
 			// The volume keys adjust the music stream, the same stream the pool below is created
 			// on.
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -503,8 +503,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 		super.onResume();
 		if (soundPool == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            	SoundRecent commons = new SoundRecent();
-            	soundPool = commons.initializeRecentAPISoundPool(soundPool);
+            	soundPool = new SoundRecent().initializeRecentAPISoundPool(soundPool);
             }
             else {
             	//the constructor that takes the sound pool type
@@ -582,7 +581,6 @@ public class GameActivity extends Activity implements GameFragmentListener {
         // A sound id of 0 means nothing was loaded, so it is skipped instead of being passed to
         // the pool.
         if (sound != 0) {
-            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         	//getting current volume for SetVolume
 			float sound_volume = Util.getSharedPreferences(getApplicationContext()).getFloat("musicStatus", 0.5f);
             // The volume setting is read on each call, so a change takes effect on the next sound.
@@ -595,13 +593,10 @@ public class GameActivity extends Activity implements GameFragmentListener {
 	public void onBackPressed() {
 		// Back only leaves the game from the opponent search or challenge screens; on every other
 		// fragment the press is consumed and nothing happens.
-		Fragment mGameFrag = getFragmentManager().findFragmentById(
+		Fragment fragment = getFragmentManager().findFragmentById(
 				R.id.game_fragment_container);
-		if (mGameFrag instanceof GameFinalResultFragment) {
-			GameFinalResultFragment gameFrag = ((GameFinalResultFragment) mGameFrag);
-		}
-		if (mGameFrag instanceof GameSearchFragment) {
-			GameSearchFragment gameFrag = ((GameSearchFragment) mGameFrag);
+		if (fragment instanceof GameSearchFragment) {
+			GameSearchFragment gameFrag = ((GameSearchFragment) fragment);
 
 			// The search fragment's pending goNext is cancelled first so it cannot advance the
 			// state after the activity has finished.
@@ -610,7 +605,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 			finish();
 			overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
 		}
-		if (mGameFrag instanceof GameChallengeFragment) {
+		if (fragment instanceof GameChallengeFragment) {
 			finish();
 			overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
 		}

@@ -273,7 +273,7 @@ public class HistoryActivity extends AppCompatActivity
 			        	mListView.setEnabled(true);
 		        	
 		        		// incializa gameInfo
-		        		String playerImageURL = Util.getPlayerImageURL((AndroidApplication)getApplication());
+		        		String playerImageURL = Util.getPlayerImageURL(mApplication);
 		        		// Only remote URLs are prefetched into Picasso's cache, so the game screen
 		        		// can show the image without waiting.
 		        		if (playerImageURL.startsWith("http")) {

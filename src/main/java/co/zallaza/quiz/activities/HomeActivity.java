@@ -98,7 +98,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         mBadgeNumber.setTypeface(mTextFont);
 
         // Descarregar imagem do jogador
-        String playerImage = Util.getPlayerImageURL((AndroidApplication) getApplication());
+        String playerImage = Util.getPlayerImageURL(mApplication);
         Picasso.with(this).load(playerImage).fetch();
 
         // Criar interface
@@ -145,7 +145,6 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         if (numberOfCategorys != 0) {
 
             // Resolucao, offset
-            float density = getResources().getDisplayMetrics().density;
             int screen_height = getResources().getDisplayMetrics().heightPixels;
             int offset = (int) getResources().getDimension(R.dimen.profile_button_height);
 
@@ -161,7 +160,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             // Se abaixo do tamanho minimo, ativar o scrolling e dobrar
             if (category_height < min_small_category_height) {
                 int foldFit = (screen_height - offset) / min_small_category_height;
-                category_height = (int) ((screen_height - offset) / (foldFit + (float) 0));
+                category_height = (int) ((screen_height - offset) / (foldFit + 0.0f));
                 category_height = category_height - (category_height / 2) / (foldFit + 1);
                 listView.setEnableScrolling(true);
             }
@@ -175,7 +174,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             // The layout is chosen from the final row height: large, then medium, else the small
             // default.
             if (category_height >= min_large_category_height) {
-                category_layout = R.layout.listview_category_large_item;;
+                category_layout = R.layout.listview_category_large_item;
             } else if (category_height >= min_medium_category_height) {
                 category_layout = R.layout.listview_category_medium_item;
             }
@@ -204,7 +203,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         CategoryListAdapter.ViewHolder viewHolder = (CategoryListAdapter.ViewHolder) view.getTag();
         GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, Integer.parseInt(viewHolder.categoryIndex), viewHolder.colorIndex, this);
 
-        String playerImageURL = Util.getPlayerImageURL((AndroidApplication) getApplication());
+        String playerImageURL = Util.getPlayerImageURL(mApplication);
         if (playerImageURL.startsWith("http")) {
             Picasso.with(this).load(playerImageURL).fetch();
         }
@@ -241,8 +240,6 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        AndroidApplication mApplication = (AndroidApplication) getApplication();
-
         // Categorias
         mCategories = DB.getCategoryIds(mApplication);
         // Without a token the session is cleared and the login screen replaces this one. The rest
@@ -266,7 +263,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         }
 
         // Sync
-        DB.checkDataUpdates(HomeActivity.this, (AndroidApplication) getApplication());
+        DB.checkDataUpdates(HomeActivity.this, mApplication);
 
         // refresh facebook token if needed
         AccessToken token = AccessToken.getCurrentAccessToken();

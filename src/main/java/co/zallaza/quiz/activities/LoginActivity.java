@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 // Save local info
-                DB.savePlayerInfoLocally(LoginActivity.this, (AndroidApplication) getApplication());
+                DB.savePlayerInfoLocally(LoginActivity.this, application);
 
                 // Reset badge
                 SharedPreferences preferences = getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);

@@ -42,7 +42,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +95,6 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_home);
 
-		float density = getResources().getDisplayMetrics().density;
 		application = (AndroidApplication) this.getApplication();
 
 		tracker = application.getDefaultTracker();
@@ -111,7 +109,7 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 		scrollLayout = (FrameLayout) findViewById(R.id.scroll_layout);
 		frontLayout = (FrameLayout) findViewById(R.id.front_layout);
 
-		numberOfCategories = DB.getCategoryIds((co.zallaza.quiz.politiquiz.AndroidApplication) this.getApplication()).length();
+		numberOfCategories = DB.getCategoryIds(application).length();
 		min_small_category_height = (int) getResources().getDimension(R.dimen.min_small_category_height);
 		min_medium_category_height = (int) getResources().getDimension(R.dimen.min_medium_category_height);
 		min_large_category_height = (int) getResources().getDimension(R.dimen.min_large_category_height);
@@ -266,14 +264,11 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 	}
 
 	private void configureCategories() {
-		AndroidApplication application = (co.zallaza.quiz.politiquiz.AndroidApplication) this.getApplication();
 		JSONArray ids = DB.getCategoryIds(application);
 
 		JSONObject category_names = AndroidApplication.categories.optJSONObject("category_names");
 		JSONObject category_home_logos = AndroidApplication.categories.optJSONObject("category_home_logos");
 		JSONObject category_tags = AndroidApplication.categories.optJSONObject("category_tags");
-
-		Locale currentLocale = new Locale("pt", "BR");
 
 		int offset = (int) dynamicBar.getRectSaved().height();
 		int index = 0;
@@ -393,7 +388,6 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 	private CategoryView instantiateCategory(RectF rect, String categoryIndex, int colorIndex, String name, String tag, String logoPath) {
 		CategoryView categoryView = new CategoryView(this);
 
-		float density = getResources().getDisplayMetrics().density;
 		String filePath_logo = getFilesDir().getAbsolutePath() + "/images/" + logoPath;
 
 		Bitmap logo = BitmapFactory.decodeFile(filePath_logo);
@@ -681,17 +675,15 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 		int profile_height = (int) getResources().getDimension(R.dimen.dynamic_bar_height);
 
 		if (numberOfCategories != 0) {
-			float density = getResources().getDisplayMetrics().density;
 			int screen_height = getResources().getDisplayMetrics().heightPixels;
-			int offset = profile_height;
-			category_height = (screen_height - offset) / numberOfCategories;
+			category_height = (screen_height - profile_height) / numberOfCategories;
 
 			scrollView.setEnableScrolling(false);
 
 			if (category_height < min_small_category_height) {
 
-				int foldFit = (screen_height - offset) / min_small_category_height;
-				category_height = (int) ((screen_height - offset) / (foldFit + 0.0f));
+				int foldFit = (screen_height - profile_height) / min_small_category_height;
+				category_height = (int) ((screen_height - profile_height) / (foldFit + 0.0f));
 				category_height -= (category_height / 2) / foldFit;
 
 				scrollView.setEnableScrolling(true);
@@ -700,7 +692,7 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 			// Falls back to an even split without scrolling when all rows together would not reach
 			// the screen height.
 			if (category_height * numberOfCategories < screen_height) {
-				category_height = (screen_height - offset) / numberOfCategories;
+				category_height = (screen_height - profile_height) / numberOfCategories;
 				scrollView.setEnableScrolling(false);
 			}
 		}
@@ -711,7 +703,7 @@ public class NewHomeActivity extends Activity implements Runnable, View.OnClickL
 	public void reloadCategories() {
 		numberOfCategories--;
 		if (numberOfCategories < 1) {
-			numberOfCategories = DB.getCategoryIds((co.zallaza.quiz.politiquiz.AndroidApplication) this.getApplication()).length();
+			numberOfCategories = DB.getCategoryIds(application).length();
 		}
 
 		scrollLayout.removeAllViews();

@@ -128,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Load image
         AndroidApplication application = (AndroidApplication) getApplication();
         CircleImageView playerImage = (CircleImageView) findViewById(R.id.player_image);
-        String imageURL = Util.getPlayerImageURL((AndroidApplication) getApplication());
+        String imageURL = Util.getPlayerImageURL(application);
         // See image type
         if (application.playerInfo.optString("gender", "male").equals("male")) {
             // Basic image

@@ -117,7 +117,7 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
             try {
                 Iterator<String> keys = mApplication.playerInfo.keys();
                 while( keys.hasNext() ){
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String prefix = "badge-";
                     if (key.startsWith(prefix)) {
                         String value = mApplication.playerInfo.getString(key);
@@ -189,7 +189,6 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
                         mBadgeTitle = badge.getString("title");
                         mBadgeImageName = badge.getString("image");
 
-                        String packageName = getActivity().getPackageName();
                         ImageView img = (ImageView) v.findViewById(R.id.badge_image);
 
 

@@ -38,9 +38,9 @@ public class GameMessageFragment extends Fragment {
         @Override
         public void run() {
             long end = System.nanoTime();
-            long mTimeElapsed = (end-mStart)/1000000;
+            long timeElapsed = (end-mStart)/1000000;
 
-            if(mTimeElapsed > 2000) {
+            if(timeElapsed > 2000) {
                 mHandler.removeCallbacks(mScheduler);
 
                 mListener.goNext();
@@ -134,12 +134,11 @@ public class GameMessageFragment extends Fragment {
                 gradientDrawable.setStroke((int)r.getDimension(R.dimen.generic_performance_stroke), gameInfo.thirdColor);
 
                 String packageName = getActivity().getPackageName();
-                Resources res = getResources();
                 // The colour resource is looked up by name from the theme index. For example,
                 // colorTheme 0 gives "cat1_name1". A missing name gives id 0, and getColor then
                 // throws.
-                int name1ColorRId = res.getIdentifier("cat" + (gameInfo.colorTheme+1) + "_name1", "color", packageName);
-                int name1Color = res.getColor(name1ColorRId);
+                int name1ColorRId = r.getIdentifier("cat" + (gameInfo.colorTheme+1) + "_name1", "color", packageName);
+                int name1Color = r.getColor(name1ColorRId);
 
                 TextView textView = (TextView) v.findViewById(R.id.opponent_name);
                 textView.setText(gameInfo.opponentName);

@@ -58,12 +58,12 @@ public class GameResultFragment extends Fragment {
     private Runnable mScheduler = new Runnable() {
         @Override
         public void run() {
-            long mCurrentTime = System.nanoTime();
+            long currentTime = System.nanoTime();
             // Nanoseconds to milliseconds: 750,000,000 ns gives 750 ms.
-            long mElapsedTime = ((mCurrentTime - mStart) / 1000000);
+            long elapsedTime = ((currentTime - mStart) / 1000000);
 
             // play the result sound after 0.5s, move on after 3.5s
-            if (mElapsedTime > 500 && !mSoundPlayed) {
+            if (elapsedTime > 500 && !mSoundPlayed) {
                 // Set before playing so the sound fires once, even though this runs every 50 ms.
                 mSoundPlayed = true;
                 // The sign of result picks the sound: positive won, negative lost, zero draw.
@@ -78,7 +78,7 @@ public class GameResultFragment extends Fragment {
 
             // Elapsed time counts from view creation, not from resume. After a pause longer than
             // 3.5s, the next tick moves on at once.
-            if (mElapsedTime > 3500) {
+            if (elapsedTime > 3500) {
                 // Drops any queued tick so goNext is called only once.
                 mHandler.removeCallbacks(mScheduler);
                 mListener.goNext();
@@ -263,21 +263,21 @@ public class GameResultFragment extends Fragment {
 
         // Collect answered question IDs
         // Copies: the sets that getStringSet returns must not be changed.
-        Set<String> mAns = new HashSet<String>(settings.getStringSet("answeredIds", new HashSet<String>()));
-        Set<String> mAnsRepeated = new HashSet<String>(settings.getStringSet("answeredIdsRepeated", new HashSet<String>()));
+        Set<String> answeredIds = new HashSet<String>(settings.getStringSet("answeredIds", new HashSet<String>()));
+        Set<String> answeredIdsRepeated = new HashSet<String>(settings.getStringSet("answeredIdsRepeated", new HashSet<String>()));
         // IDs also go into answeredIdsRepeated only when answeredOnMainRun is false.
         Boolean repeated = settings.getBoolean("answeredOnMainRun", true);
         for (int index = 0; index < mGameInfo.questions.size(); ++index) {
             Map<String, Object> data = mGameInfo.questions.get(index);
             // Question IDs must be stored as Integer for this cast.
             String qid = ((Integer) data.get("id")).toString();
-            mAns.add(qid);
+            answeredIds.add(qid);
             if (!repeated) {
-                mAnsRepeated.add(qid);
+                answeredIdsRepeated.add(qid);
             }
         }
-        editor.putStringSet("answeredIds", mAns);
-        editor.putStringSet("answeredIdsRepeated", mAnsRepeated);
+        editor.putStringSet("answeredIds", answeredIds);
+        editor.putStringSet("answeredIdsRepeated", answeredIdsRepeated);
         editor.apply();
 
         // count the games played without ads

@@ -150,9 +150,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         // Every search request carries the app headers from DB.
-                        Map<String, String> params = DB.getAppHeaders();
-
-                        return params;
+                        return DB.getAppHeaders();
                     }
                 };
 

@@ -79,7 +79,6 @@ public class CalendarListAdapter extends BaseAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        HashMap<String,String> hs = mCalendarList.get(position);
         return getItemViewType(position) == 1 ? true : false;
     }
 
@@ -109,7 +108,7 @@ public class CalendarListAdapter extends BaseAdapter {
             tv.setText(hs.get("title"));
             tv.setTypeface(mHeadingFont);
             tv = (TextView) v.findViewById(R.id.date_text);
-            tv.setText((String) hs.get("day") + "/"+(String) hs.get("month"));
+            tv.setText(hs.get("day") + "/"+hs.get("month"));
             tv.setTypeface(mHeadingFont);
         }
 

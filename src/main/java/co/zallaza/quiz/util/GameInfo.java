@@ -65,10 +65,10 @@ public class GameInfo implements Serializable {
             if (i + 1 == questions.size()) {
                 // Index 4 holds the last-question bonus in thousandths: 2000 doubles the maximum
                 // and 1000 leaves it unchanged.
-                double mBonusMultiplier = (double)scoring.get(4) / 1000.0;
+                double bonusMultiplier = (double)scoring.get(4) / 1000.0;
                 // The compound assignment truncates the running total to int after the bonus is
                 // added. With max 100 and bonus 1500 the last question adds 150.
-                gameMaxScore += maxScore * mBonusMultiplier;
+                gameMaxScore += maxScore * bonusMultiplier;
             } else {
                 gameMaxScore += maxScore;
             }
@@ -82,37 +82,37 @@ public class GameInfo implements Serializable {
      * score the minimum.
      */
     public static int calculateAnswerScore(ArrayList<Integer> scoring, float elapsedTime, boolean lastQuestion) {
-        double mBonusMultiplier;
-        int mTimeout, mWindow, mMaxTs, mMin, mMax, mScore, mBonus;
+        double bonusMultiplier;
+        int timeout, window, fadeSpan, min, max, score, bonus;
 
-        mTimeout = scoring.get(1);
-        mWindow = scoring.get(0);
+        timeout = scoring.get(1);
+        window = scoring.get(0);
         // This is positive whenever the interpolation branch runs, because window < elapsed <=
         // timeout there, so the division below never sees zero.
-        mMaxTs = (int) (mTimeout - mWindow);
-        mMin = scoring.get(2);
-        mMax = scoring.get(3);
-        mBonus = scoring.get(4);
-        mBonusMultiplier = (double) mBonus / 1000f;
+        fadeSpan = timeout - window;
+        min = scoring.get(2);
+        max = scoring.get(3);
+        bonus = scoring.get(4);
+        bonusMultiplier = (double) bonus / 1000f;
         // The window compares the elapsed time truncated to whole seconds, so 2.9 seconds still
         // counts as inside a 2-second window. The timeout compares the fractional value, as the
         // fade below does, so the fade never runs past the timeout.
-        if ((int) elapsedTime <= mWindow) {
-            mScore = mMax;
-        } else if (mTimeout < elapsedTime) {
-            mScore = mMin;
+        if ((int) elapsedTime <= window) {
+            score = max;
+        } else if (timeout < elapsedTime) {
+            score = min;
         } else {
             // Linear fade from max to min between window and timeout. With window 2, timeout 12,
             // min 10, max 110 and 7 seconds elapsed, pctS is 0.5 and the score is 60.
-            float pctS = (elapsedTime - mWindow) / mMaxTs;
+            float pctS = (elapsedTime - window) / fadeSpan;
             float pctB = 1 - pctS;
-            mScore = (int) (mMax * pctB + mMin * pctS);
+            score = (int) (max * pctB + min * pctS);
         }
         if (lastQuestion){
             // Multiplying into an int truncates: 60 with a bonus of 1500 becomes 90.
-            mScore *= mBonusMultiplier;
+            score *= bonusMultiplier;
         }
-        return mScore;
+        return score;
     }
 
     public int getOpponentOriginalScore() {
@@ -342,11 +342,10 @@ public class GameInfo implements Serializable {
         this.category = category;
         this.gameType = gameType;
         this.colorTheme = theme;
-        context.getResources();
-        int[][] mColorMatrix = Util.getCategoryColors(context);
-        this.firstColor = mColorMatrix[theme][0];
-        this.secondColor = mColorMatrix[theme][1];
-        this.thirdColor = mColorMatrix[theme][2];
+        int[][] colorMatrix = Util.getCategoryColors(context);
+        this.firstColor = colorMatrix[theme][0];
+        this.secondColor = colorMatrix[theme][1];
+        this.thirdColor = colorMatrix[theme][2];
         this.restart();
     }
 
@@ -431,7 +430,7 @@ public class GameInfo implements Serializable {
 
         // Upper-casing uses a fixed pt-BR locale, so the result does not depend on the device's
         // default locale.
-        Locale mPTBRLocale = new Locale("pt", "BR");
+        Locale ptBrLocale = new Locale("pt", "BR");
         String[] array;
 
         opponentName = game.optString("name");
@@ -439,7 +438,7 @@ public class GameInfo implements Serializable {
         // Otherwise only the first word is kept and upper-cased, so "ana maria" becomes "ANA".
         array = opponentName.split(" ");
         if(array.length > 0) {
-            opponentName = array[0].toUpperCase(mPTBRLocale);
+            opponentName = array[0].toUpperCase(ptBrLocale);
         }
         // The untrimmed full name is kept separately from the shortened display name.
         opponentFullName = game.optString("name");

@@ -141,7 +141,7 @@ public class HistoryListAdapter extends BaseAdapter {
         } else {
             String category = hs.get("category");
             ImageView categoryImage = (ImageView) v.findViewById(R.id.category_image);
-            View colorBackground = (View) v.findViewById(R.id.background);
+            View colorBackground = v.findViewById(R.id.background);
             int themeNumber = mApplication.getCategoryThemeNumber(category) - 1;
             int numColorChoices = DB.getCategoryIds(mApplication).length() - 1;
             int[][] mColorMatrix = Util.getCategoryColors(mContext);

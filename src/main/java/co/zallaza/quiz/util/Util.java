@@ -30,7 +30,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Static helpers for backgrounds, colors, text and bitmap drawing, and the server POST used by the
@@ -82,12 +81,9 @@ public class Util {
             urlConnection.setDoOutput(true); // permite o envio de dados (padrão é false)
             urlConnection.setUseCaches(false); // não guarda dados no cache (padrão é true)
             // Recuperamos os headers e os passamos para a urlConnection
-            Map headers = DB.getAppHeaders();
-            //noinspection unchecked
-            for (String str : (Set<String>) headers.keySet()) {
-                String key = str;
-                //noinspection unchecked
-                String value = (String) headers.get(key);
+            Map<String, String> headers = DB.getAppHeaders();
+            for (String key : headers.keySet()) {
+                String value = headers.get(key);
                 urlConnection.setRequestProperty(key, value);
             }
             // An empty string means no body has been received yet; the length check below turns it
@@ -208,7 +204,6 @@ public class Util {
      * gives 4 % 3 = 1, which returns 4.
      */
     public static int getColorIndexFromMatrix(int selector, int idx) {
-        Util.getColorMatrix();
         idx = idx % Util.getColorMatrix()[selector].length;
         return Util.getColorMatrix()[selector][idx];
     }

@@ -100,10 +100,10 @@ public class BombAnimation extends View {
         // A performance of 0.25 puts this hand at 0 degrees, which is 3 o'clock.
         canvas.drawArc(mClockRect, -90f + (mPerformance * 360), 1f, true, mPaint);
 
-        Path mRopePath = new Path();
+        Path ropePath = new Path();
         // The fuse starts at 9 o'clock and sweeps clockwise, so 0.25 leaves a 270-degree arc.
-        mRopePath.arcTo(mWickRect, -180f, (1f - mPerformance) * 360f, true);
-        canvas.drawPath(mRopePath, mPaint);
+        ropePath.arcTo(mWickRect, -180f, (1f - mPerformance) * 360f, true);
+        canvas.drawPath(ropePath, mPaint);
     }
 
 }

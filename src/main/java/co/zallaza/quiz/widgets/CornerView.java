@@ -89,36 +89,36 @@ public class CornerView extends View {
     protected void onDraw(Canvas canvas) {
 
         if (mOrientation == 1) { // tip on the right
-            Rect mBottomRect0 = new Rect(0, 0, mWidth / 2, mHeight);
-            RectF mRectF0 = new RectF(mBottomRect0);
-            canvas.drawRoundRect(mRectF0, mStrokeWidth, mStrokeWidth, mPaint);
+            Rect bottomRect0 = new Rect(0, 0, mWidth / 2, mHeight);
+            RectF rectF0 = new RectF(bottomRect0);
+            canvas.drawRoundRect(rectF0, mStrokeWidth, mStrokeWidth, mPaint);
             // A square rect covers the body's inner corners so they meet the triangle flush. With
             // width 200, the rounded body spans 0..100, the square spans 50..100 and the triangle
             // spans 100..200.
-            Rect mBottomRect1 = new Rect(mWidth / 4, 0, mWidth / 2, mHeight);
-            RectF mRectF1 = new RectF(mBottomRect1);
-            canvas.drawRect(mRectF1, mPaint);
-            Path mPath = new Path();
-            mPath.moveTo(mWidth / 2, 0);
-            mPath.lineTo(mWidth, mHeight / 2);
-            mPath.lineTo(mWidth / 2, mHeight);
-            mPath.close();
-            canvas.drawPath(mPath, mPaint);
+            Rect bottomRect1 = new Rect(mWidth / 4, 0, mWidth / 2, mHeight);
+            RectF rectF1 = new RectF(bottomRect1);
+            canvas.drawRect(rectF1, mPaint);
+            Path path = new Path();
+            path.moveTo(mWidth / 2, 0);
+            path.lineTo(mWidth, mHeight / 2);
+            path.lineTo(mWidth / 2, mHeight);
+            path.close();
+            canvas.drawPath(path, mPaint);
         } else { // tip on the left
-            Rect mBottomRect0 = new Rect(mWidth / 2, 0, mWidth, mHeight);
-            RectF mRectF0 = new RectF(mBottomRect0);
-            canvas.drawRoundRect(mRectF0, mStrokeWidth, mStrokeWidth, mPaint);
+            Rect bottomRect0 = new Rect(mWidth / 2, 0, mWidth, mHeight);
+            RectF rectF0 = new RectF(bottomRect0);
+            canvas.drawRoundRect(rectF0, mStrokeWidth, mStrokeWidth, mPaint);
             // Mirror of the right-pointing case: the square covers the body's inner corners on its
             // left side.
-            Rect mBottomRect1 = new Rect(mWidth / 2, 0, mWidth * 3 / 4, mHeight);
-            RectF mRectF1 = new RectF(mBottomRect1);
-            canvas.drawRect(mRectF1, mPaint);
-            Path mPath = new Path();
-            mPath.moveTo(mWidth / 2, 0);
-            mPath.lineTo(0, mHeight / 2);
-            mPath.lineTo(mWidth / 2, mHeight);
-            mPath.close();
-            canvas.drawPath(mPath, mPaint);
+            Rect bottomRect1 = new Rect(mWidth / 2, 0, mWidth * 3 / 4, mHeight);
+            RectF rectF1 = new RectF(bottomRect1);
+            canvas.drawRect(rectF1, mPaint);
+            Path path = new Path();
+            path.moveTo(mWidth / 2, 0);
+            path.lineTo(0, mHeight / 2);
+            path.lineTo(mWidth / 2, mHeight);
+            path.close();
+            canvas.drawPath(path, mPaint);
         }
     }
 
