@@ -52,7 +52,7 @@ public class AdvertisementActivity extends Activity implements GameFragmentListe
     }
 
     @Override
-    public void playSound(int volume) {
+    public void playSound(int sound) {
 
     }
 

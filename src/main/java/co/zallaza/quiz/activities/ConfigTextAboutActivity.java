@@ -87,8 +87,7 @@ public class ConfigTextAboutActivity extends AppCompatActivity {
             if (!Arrays.asList(getResources().getAssets().list("html")).contains(filename)) {
                 filename = "about.html";
             }
-            AssetManager assetManager = getAssets();
-            InputStream in = assetManager.open("html/" + filename);
+            InputStream in = am.open("html/" + filename);
             aboutText = IOUtils.toString(in);
             in.close();
 

@@ -67,8 +67,7 @@ public class ConfigTextActivity extends AppCompatActivity {
             if (!Arrays.asList(getResources().getAssets().list("html")).contains(filename)) {
                 filename = "terms.html";
             }
-            AssetManager assetManager = getAssets();
-            InputStream in = assetManager.open("html/" + filename);
+            InputStream in = am.open("html/" + filename);
             termsText = IOUtils.toString(in);
             in.close();
             // Fill the placeholders in the html.

@@ -79,9 +79,9 @@ public class ConfigurationActivity extends AppCompatActivity implements View.OnC
         ToggleButton soundButton = (ToggleButton)findViewById(R.id.sound_checker);
         // The toggle shows on only when the stored value is exactly 0.5f. A missing key defaults
         // to 0.5f, so sound starts on, and any other value shows off.
-        boolean z = Util.getSharedPreferences(getApplicationContext()).getFloat(SOUND_STATUS, 0.5f) == 0.5f;
+        boolean soundOn = Util.getSharedPreferences(getApplicationContext()).getFloat(SOUND_STATUS, 0.5f) == 0.5f;
         soundButton.setOnClickListener(this);
-        soundButton.setChecked(z);
+        soundButton.setChecked(soundOn);
     }
 
     @Override
@@ -132,9 +132,9 @@ public class ConfigurationActivity extends AppCompatActivity implements View.OnC
                 ToggleButton soundButton = (ToggleButton)findViewById(R.id.sound_checker);
                 // Only the two values 0.5f and 0.0f are ever written, which matches the exact
                 // check in onCreate. apply() saves in the background.
-                float f = soundButton.isChecked() ? 0.5f : 0.0f;
-                Log.i("Game", "Volume is: "+f);
-                Util.getSharedPreferences(getApplicationContext()).edit().putFloat(SOUND_STATUS, f).apply();
+                float volume = soundButton.isChecked() ? 0.5f : 0.0f;
+                Log.i("Game", "Volume is: "+volume);
+                Util.getSharedPreferences(getApplicationContext()).edit().putFloat(SOUND_STATUS, volume).apply();
                 return;
             }
         }

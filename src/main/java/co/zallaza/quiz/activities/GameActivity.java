@@ -528,10 +528,10 @@ public class GameActivity extends Activity implements GameFragmentListener {
 		}
 		
 		// report the screen view, with the category and game type in the name
-    	JSONObject catNames =  AndroidApplication.categories.optJSONObject("category_tags");
+    	JSONObject catTags =  AndroidApplication.categories.optJSONObject("category_tags");
     	// If the category has no tag, catTag is empty and the screen name becomes "Jogo--" plus
     	// the mode.
-    	String catTag = catNames.optString(""+mGameInfo.category);
+    	String catTag = catTags.optString(""+mGameInfo.category);
     	String gametype = "SinglePlayer";
     	if (mGameInfo.gameType == GameInfo.GAME_RANDOM) 
     		gametype = "DesafioAleatorio";

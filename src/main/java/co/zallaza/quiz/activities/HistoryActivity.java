@@ -118,10 +118,10 @@ public class HistoryActivity extends AppCompatActivity
 						mMessage.setVisibility(View.GONE);
 						mHistory = new ArrayList<HashMap<String,String>>();
 						if (challenges.length() > 0) {
-							HashMap<String,String> hs = new HashMap<String, String>();
-							hs.put("type", "header");
-							hs.put("title", getString(R.string.history_active_challenges));
-							mHistory.add(hs);
+							HashMap<String,String> header = new HashMap<String, String>();
+							header.put("type", "header");
+							header.put("title", getString(R.string.history_active_challenges));
+							mHistory.add(header);
 
 							for(int i=0; i < challenges.length(); i++) {
 
@@ -137,26 +137,26 @@ public class HistoryActivity extends AppCompatActivity
 									challengeType = "challenge";
 								}
 
-								HashMap<String,String> iHs = new HashMap<String, String>();
-								iHs.put("type", challengeType);
+								HashMap<String,String> item = new HashMap<String, String>();
+								item.put("type", challengeType);
 								// Numbers are stored as strings. A missing field becomes "0"
 								// because optInt returns 0. onItemClick parses these strings back
 								// with Integer.parseInt.
-								iHs.put("category", ""+obj.optInt("category"));
-								iHs.put("challengeId", ""+obj.optInt("challengeId"));
-								iHs.put("title", title);
-								iHs.put("name", ""+obj.optString("name"));
-								iHs.put("date", obj.optString("date"));
-								mHistory.add(iHs);
+								item.put("category", ""+obj.optInt("category"));
+								item.put("challengeId", ""+obj.optInt("challengeId"));
+								item.put("title", title);
+								item.put("name", ""+obj.optString("name"));
+								item.put("date", obj.optString("date"));
+								mHistory.add(item);
 								
 							}
 						}
 
 						if (history.length() > 0) {
-							HashMap<String,String> hs = new HashMap<String, String>();
-							hs.put("type", "header");
-							hs.put("title", getString(R.string.history_old_games));
-							mHistory.add(hs);
+							HashMap<String,String> header = new HashMap<String, String>();
+							header.put("type", "header");
+							header.put("title", getString(R.string.history_old_games));
+							mHistory.add(header);
 
 							for(int i=0; i < history.length(); i++) {
 
@@ -193,14 +193,14 @@ public class HistoryActivity extends AppCompatActivity
 									title = getString(R.string.history_game_interrupted);
 								}
 
-								HashMap<String,String> iHs = new HashMap<String, String>();
-								iHs.put("type", "history");
-								iHs.put("category", ""+obj.optInt("category"));
-								iHs.put("challengeId", ""+obj.optInt("challengeId"));
-								iHs.put("title", title);
-								iHs.put("name", ""+obj.optString("name"));
-								iHs.put("date", obj.optString("date"));
-								mHistory.add(iHs);
+								HashMap<String,String> item = new HashMap<String, String>();
+								item.put("type", "history");
+								item.put("category", ""+obj.optInt("category"));
+								item.put("challengeId", ""+obj.optInt("challengeId"));
+								item.put("title", title);
+								item.put("name", ""+obj.optString("name"));
+								item.put("date", obj.optString("date"));
+								mHistory.add(item);
 								
 							}
 						}

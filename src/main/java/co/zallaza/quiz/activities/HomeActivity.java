@@ -339,16 +339,15 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         bg.setBackgroundColor(gameInfo.thirdColor);
 
         // jogar sozinho
-        Button b = (Button) dialog.findViewById(R.id.play_solo);
-        b.setTypeface(mTextFont);
-        b.setBackgroundColor(gameInfo.firstColor);
+        Button soloButton = (Button) dialog.findViewById(R.id.play_solo);
+        soloButton.setTypeface(mTextFont);
+        soloButton.setBackgroundColor(gameInfo.firstColor);
         // Button clicks play the app's own tap sound in goToGameType, so the system click sound is
         // turned off.
-        b.setSoundEffectsEnabled(false);
-        b.setOnClickListener(new View.OnClickListener() {
+        soloButton.setSoundEffectsEnabled(false);
+        soloButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Game types: 1 solo, 2 with a friend, 4 random opponent.
                 gameInfo.gameType = GameInfo.GAME_SOLO;
                 dialog.dismiss();
                 goToGameType(gameInfo);
@@ -356,11 +355,11 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         });
 
         // jogar com amigo
-        Button b1 = (Button) dialog.findViewById(R.id.play_friend);
-        b1.setTypeface(mTextFont);
-        b1.setBackgroundColor(gameInfo.firstColor);
-        b1.setSoundEffectsEnabled(false);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button friendButton = (Button) dialog.findViewById(R.id.play_friend);
+        friendButton.setTypeface(mTextFont);
+        friendButton.setBackgroundColor(gameInfo.firstColor);
+        friendButton.setSoundEffectsEnabled(false);
+        friendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gameInfo.gameType = GameInfo.GAME_CHALLENGE;
@@ -370,11 +369,11 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         });
 
         // jogar com adversário aleatorio
-        Button b2 = (Button) dialog.findViewById(R.id.play_random);
-        b2.setTypeface(mTextFont);
-        b2.setBackgroundColor(gameInfo.firstColor);
-        b2.setSoundEffectsEnabled(false);
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button randomButton = (Button) dialog.findViewById(R.id.play_random);
+        randomButton.setTypeface(mTextFont);
+        randomButton.setBackgroundColor(gameInfo.firstColor);
+        randomButton.setSoundEffectsEnabled(false);
+        randomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gameInfo.gameType = GameInfo.GAME_RANDOM;

@@ -99,9 +99,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ////////////////////////////////////////////////////////////////////////////////////////////
         // UI
         ////////////////////////////////////////////////////////////////////////////////////////////
-        String str = getString(R.string.login_msgs);
         // The string resource holds all rotating messages in one value, separated by "//".
-        mMessages = str.split("//");
+        mMessages = getString(R.string.login_msgs).split("//");
 
         // Application context
         AndroidApplication application = (AndroidApplication) getApplication();

@@ -222,16 +222,16 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // Build API call
                 if (query.length() > 0) query = "&" + query;
-                String encodedCourse = mField;
+                String encodedField = mField;
                 try {
                     // Encoding turns spaces into "+" and escapes non-ASCII characters as UTF-8
                     // bytes, e.g. "a b" becomes "a+b". If encoding fails, the raw value is sent.
-                    encodedCourse = URLEncoder.encode(mField, "UTF-8");
+                    encodedField = URLEncoder.encode(mField, "UTF-8");
                 } catch (Exception e) {
                     String stackTrace = DB.stackTraceToString(e);
                     Log.e(TAG, "url encode failed - " + stackTrace);
                 }
-                stringURL = AndroidApplication.serverUrl + "/api/v1/rank?field=" + encodedCourse + query;
+                stringURL = AndroidApplication.serverUrl + "/api/v1/rank?field=" + encodedField + query;
                 break;
         }
 

@@ -196,7 +196,6 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
                 String piGender= mApplication.playerInfo.optString("gender");
                 String piState = mApplication.playerInfo.optString("state");
                 String piSchoolType = mApplication.playerInfo.optString("school_type");
-                String piExtra = mApplication.playerInfo.optString("extra");
                 String piAge = mApplication.playerInfo.optString("age");
 
                 // Screen data

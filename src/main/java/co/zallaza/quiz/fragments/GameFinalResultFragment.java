@@ -149,9 +149,9 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
             SharedPreferences.Editor editor = settings.edit();
             // This counts result screens shown since the last recommendation. It is incremented
             // each time this view is built fresh.
-            int videoCountDown = settings.getInt("gamesWithoutRecommendation",0);
-            videoCountDown++;
-            editor.putInt("gamesWithoutRecommendation",videoCountDown);
+            int gamesWithoutRecommendation = settings.getInt("gamesWithoutRecommendation",0);
+            gamesWithoutRecommendation++;
+            editor.putInt("gamesWithoutRecommendation",gamesWithoutRecommendation);
             editor.apply();
             if (earnedBadges.size() > 0) {
                 mBadgeEarned = true;

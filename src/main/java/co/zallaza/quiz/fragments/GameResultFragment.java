@@ -121,15 +121,15 @@ public class GameResultFragment extends Fragment {
         // Category performance is stored under "perf" plus the category.
         String strPerf = "perf" + mGameInfo.category;
         int score = 0;      // current score
-        int perfMax = 0;       // current category performance (in range 0..1000)
+        int perfStored = 0;       // current category performance (in range 0..1000)
         String gender = "male";
 
         try {
-            // getInt throws if "score" is missing. The lines below are then skipped, so perfMax
+            // getInt throws if "score" is missing. The lines below are then skipped, so perfStored
             // stays 0 (treated as a stored value, not as -1) and gender stays "male".
             score = application.playerInfo.getInt("score");
             // -1 marks a category with no stored performance yet.
-            perfMax = application.playerInfo.optInt(strPerf, -1);
+            perfStored = application.playerInfo.optInt(strPerf, -1);
             gender = application.playerInfo.optString("gender", "male");
         } catch (JSONException e) {
             String err = DB.stackTraceToString(e);
@@ -147,20 +147,20 @@ public class GameResultFragment extends Fragment {
         perf_this = (int) (1000.0f * (((float) (mGameInfo.playerScore)) / ((float) score_max)));
 
         // category performance before this game, 0 if there is none yet
-        int perf_this_ori = perfMax == -1 ? 0 : perfMax;
+        int perf_this_ori = perfStored == -1 ? 0 : perfStored;
 
         // no stored performance yet: start from this game's performance
-        if (perfMax == -1) {
+        if (perfStored == -1) {
             // On the first game in a category, blending with itself leaves perf_this unchanged.
             // perf_this_ori stays 0, so a local first game's result equals the whole new
             // performance.
-            perfMax = perf_this;
+            perfStored = perf_this;
         }
 
         // Blend this game's performance into the stored one (20%), a drop only weighs 10%
-        int perf_after = (int) (0.2 * (double) perf_this + 0.8 * (double) perfMax);
-        if (perf_this < perfMax) {
-            perf_after = (int) (0.1 * (double) perf_this + 0.9 * (double) perfMax);
+        int perf_after = (int) (0.2 * perf_this + 0.8 * perfStored);
+        if (perf_this < perfStored) {
+            perf_after = (int) (0.1 * perf_this + 0.9 * perfStored);
         }
         perf_after = Math.max(0, Math.min(1000, perf_after));
 
@@ -243,7 +243,7 @@ public class GameResultFragment extends Fragment {
 
         // increment player score (convert performance to score)
         // so higher performance gets a higher score and bad performance a worse score
-        double perc_perf = ((double) perf_after / 1000.0);
+        double perc_perf = (perf_after / 1000.0);
         // Game score is scaled by the new category performance. For example, perf_after 600 and
         // playerScore 900 add 540, truncated.
         int scoreAdded = (int) (perc_perf * (mGameInfo.playerScore));
@@ -281,8 +281,8 @@ public class GameResultFragment extends Fragment {
         editor.apply();
 
         // count the games played without ads
-        int gwa = settings.getInt("gamesWithoutAds", -1) + 1;
-        editor.putInt("gamesWithoutAds", gwa);
+        int gamesWithoutAds = settings.getInt("gamesWithoutAds", -1) + 1;
+        editor.putInt("gamesWithoutAds", gamesWithoutAds);
         editor.apply();
 
         //
@@ -313,8 +313,8 @@ public class GameResultFragment extends Fragment {
             // Determine result and display
             color = mGameInfo.thirdColor;
             // True when category performance did not drop.
-            boolean bMayer = (perf_after >= perf_this_ori);
-            msg = Messages.result(Util.getHexadecimalFromInt(color), bMayer);
+            boolean won = (perf_after >= perf_this_ori);
+            msg = Messages.result(Util.getHexadecimalFromInt(color), won);
             TextView tv;
             Typeface fHeading = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.font_special));
 
@@ -337,8 +337,7 @@ public class GameResultFragment extends Fragment {
                     tv.setText(Html.fromHtml(msg));
                 } else if (i > 2) {
                     float font_size = v.getResources().getDimension(R.dimen.game_result_score_font_size);
-                    int len = 0;
-                    len = Integer.toString(score_new).length();
+                    int len = Integer.toString(score_new).length();
                     // Font shrinks with the digits of the new score: 6 digits (e.g. 123456) use
                     // size a, 7 or more use size b.
                     if (len == 6) {
@@ -358,8 +357,7 @@ public class GameResultFragment extends Fragment {
             }
 
             // image (the simple case)
-            CircleImageView image;
-            image = (CircleImageView) v.findViewById(R.id.player_image);
+            CircleImageView image = (CircleImageView) v.findViewById(R.id.player_image);
             // Only values starting with "http" are loaded as images. Otherwise the player's gender
             // picks a drawable.
             if (mGameInfo.playerImage.startsWith("http")) {
@@ -371,10 +369,8 @@ public class GameResultFragment extends Fragment {
             }
 
             // circle
-            FrameLayout performance_circle = null;
-            GradientDrawable circle = null;
-            performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
-            circle = (GradientDrawable) performance_circle.getBackground();
+            FrameLayout performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
+            GradientDrawable circle = (GradientDrawable) performance_circle.getBackground();
             Resources res = getResources();
             circle.setColor(res.getColor(R.color.generic_profile_fill_color));
             circle.setStroke((int) res.getDimension(R.dimen.generic_performance_stroke), mGameInfo.thirdColor);
@@ -425,8 +421,7 @@ public class GameResultFragment extends Fragment {
             tv.setText("" + mGameInfo.opponentName);
 
             // Player image
-            CircleImageView image;
-            image = (CircleImageView) v.findViewById(R.id.player_image);
+            CircleImageView image = (CircleImageView) v.findViewById(R.id.player_image);
             if (mGameInfo.playerImage.startsWith("http")) {
                 Picasso.with(getActivity()).load(mGameInfo.playerImage)
                         .into(image);
@@ -436,10 +431,8 @@ public class GameResultFragment extends Fragment {
             }
 
             // player circle
-            FrameLayout performance_circle = null;
-            GradientDrawable circle = null;
-            performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
-            circle = (GradientDrawable) performance_circle.getBackground();
+            FrameLayout performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
+            GradientDrawable circle = (GradientDrawable) performance_circle.getBackground();
             Resources res = getResources();
             circle.setColor(res.getColor(R.color.generic_profile_fill_color));
             circle.setStroke((int) res.getDimension(R.dimen.generic_performance_stroke), mGameInfo.thirdColor);
@@ -468,10 +461,8 @@ public class GameResultFragment extends Fragment {
 
 
             // opponent circle
-            FrameLayout performance_circle2 = null;
-            GradientDrawable circle2 = null;
-            performance_circle2 = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
-            circle2 = (GradientDrawable) performance_circle2.getBackground();
+            FrameLayout performance_circle2 = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
+            GradientDrawable circle2 = (GradientDrawable) performance_circle2.getBackground();
             res = getResources();
             circle2.setColor(res.getColor(R.color.generic_profile_fill_color));
             circle2.setStroke((int) res.getDimension(R.dimen.generic_performance_stroke), res.getColor(R.color.white));
@@ -523,8 +514,7 @@ public class GameResultFragment extends Fragment {
             tv.setText("" + mGameInfo.opponentName);
 
             // Player image
-            CircleImageView image;
-            image = (CircleImageView) v.findViewById(R.id.player_image);
+            CircleImageView image = (CircleImageView) v.findViewById(R.id.player_image);
             if (mGameInfo.playerImage.startsWith("http")) {
                 Picasso.with(getActivity()).load(mGameInfo.playerImage)
                         .into(image);
@@ -534,10 +524,8 @@ public class GameResultFragment extends Fragment {
             }
 
             // player circle
-            FrameLayout performance_circle = null;
-            GradientDrawable circle = null;
-            performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
-            circle = (GradientDrawable) performance_circle.getBackground();
+            FrameLayout performance_circle = (FrameLayout) v.findViewById(R.id.player_performance_circle);
+            GradientDrawable circle = (GradientDrawable) performance_circle.getBackground();
             Resources res = getResources();
             circle.setColor(res.getColor(R.color.generic_profile_fill_color));
             circle.setStroke((int) res.getDimension(R.dimen.generic_performance_stroke), mGameInfo.thirdColor);
@@ -562,10 +550,8 @@ public class GameResultFragment extends Fragment {
             }
 
             // opponent circle
-            FrameLayout performance_circle2 = null;
-            GradientDrawable circle2 = null;
-            performance_circle2 = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
-            circle2 = (GradientDrawable) performance_circle2.getBackground();
+            FrameLayout performance_circle2 = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
+            GradientDrawable circle2 = (GradientDrawable) performance_circle2.getBackground();
             res = getResources();
             circle2.setColor(res.getColor(R.color.generic_profile_fill_color));
             circle2.setStroke((int) res.getDimension(R.dimen.generic_performance_stroke), res.getColor(R.color.white));

@@ -124,10 +124,10 @@ public class AndroidApplication extends Application {
             while(myGroups.hasNext()) {
                 String group = myGroups.next();
 
-                JSONArray languagesJSON = categories.optJSONObject("groups").optJSONObject(group).optJSONArray("categories");
+                JSONArray groupCategories = categories.optJSONObject("groups").optJSONObject(group).optJSONArray("categories");
 
-                for(int i = 0 ; i < languagesJSON.length() ; ++i) {
-                    String theCategory = languagesJSON.optString(i);
+                for(int i = 0 ; i < groupCategories.length() ; ++i) {
+                    String theCategory = groupCategories.optString(i);
 
                     if(theCategory.equals(category)) {
                         position = i;

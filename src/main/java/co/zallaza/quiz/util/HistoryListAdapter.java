@@ -144,21 +144,21 @@ public class HistoryListAdapter extends BaseAdapter {
             View colorBackground = v.findViewById(R.id.background);
             int themeNumber = mApplication.getCategoryThemeNumber(category) - 1;
             int numColorChoices = DB.getCategoryIds(mApplication).length() - 1;
-            int[][] mColorMatrix = Util.getCategoryColors(mContext);
+            int[][] colorMatrix = Util.getCategoryColors(mContext);
             int colorIndex = Util.getColorIndexFromMatrix(numColorChoices, themeNumber);
-            int color = mColorMatrix[colorIndex][0];
+            int color = colorMatrix[colorIndex][0];
 
             // A null bitmap clears the previous logo from a recycled row.
             categoryImage.setImageBitmap(bitmaps.get(category));
             colorBackground.setBackgroundColor(color);
 
-            final TextView name = (TextView) v.findViewById(R.id.title);
-            name.setText(hs.get("title"));
-            name.setTypeface(mTextFont);
+            final TextView titleView = (TextView) v.findViewById(R.id.title);
+            titleView.setText(hs.get("title"));
+            titleView.setTypeface(mTextFont);
 
-            final TextView date = (TextView) v.findViewById(R.id.name);
-            date.setText(hs.get("name"));
-            date.setTypeface(mHeadingFont);
+            final TextView nameView = (TextView) v.findViewById(R.id.name);
+            nameView.setText(hs.get("name"));
+            nameView.setTypeface(mHeadingFont);
         }
 
         return v;

@@ -47,9 +47,9 @@ public class SideBar extends View
 		return mShapeColor;
 	}
 	
-	public void setSideBarShapeColor(int ShapeColor)
+	public void setSideBarShapeColor(int shapeColor)
 	{
-		this.mShapeColor = ShapeColor;
+		this.mShapeColor = shapeColor;
 		mPaint.setColor(mShapeColor);
 		invalidate();
 		requestLayout();
@@ -60,9 +60,9 @@ public class SideBar extends View
 		return mBackgroundColor;
 	}
 	
-	public void setSideBarBackgroundColor(int BackgroundColor)
+	public void setSideBarBackgroundColor(int backgroundColor)
 	{
-		this.mBackgroundColor = BackgroundColor;
+		this.mBackgroundColor = backgroundColor;
 		mBackgroundPaint.setColor(mBackgroundColor);
 		invalidate();
 	}

@@ -49,9 +49,9 @@ public class TimerView extends View
 		return mPointerDistance;
 	}
 
-	public void setPointerDistance(int mPointerDistance) 
+	public void setPointerDistance(int pointerDistance) 
 	{
-		this.mPointerDistance = mPointerDistance;
+		this.mPointerDistance = pointerDistance;
 		invalidate();
 		requestLayout();
 	}
@@ -61,9 +61,9 @@ public class TimerView extends View
 		return mBackgroundColor;
 	}
 
-	public void setBackgroundColor(int BackgroundColor) 
+	public void setBackgroundColor(int backgroundColor) 
 	{
-		this.mBackgroundColor = BackgroundColor;
+		this.mBackgroundColor = backgroundColor;
 		mBackgroundPaint.setColor(mBackgroundColor);
 		invalidate();
 		requestLayout();
@@ -74,9 +74,9 @@ public class TimerView extends View
 		return mStrokeColor;
 	}
 
-	public void setStrokeColor(int StrokeColor) 
+	public void setStrokeColor(int strokeColor) 
 	{
-		this.mStrokeColor = StrokeColor;
+		this.mStrokeColor = strokeColor;
 		mPaint.setColor(mStrokeColor);
 		invalidate();
 		requestLayout();
