@@ -124,10 +124,6 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Shared by the e-mail sign-in and sign-up screens.
-     */
-
-    /**
      * The login screen finished itself when it opened an e-mail screen, so Back starts it again.
      */
     static void backToLogin(Activity activity) {
