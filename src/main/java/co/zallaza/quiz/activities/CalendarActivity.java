@@ -90,7 +90,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                             for (int i = 0; i < calendar.length(); i++) {
                                 JSONObject obj = calendar.optJSONObject(i);
                                 JSONArray news = obj.optJSONArray("news");
-                                HashMap<String, String> hs = new HashMap<String, String>();
+                                HashMap<String, String> header = new HashMap<String, String>();
 
                                 // First add the month header
                                 DateFormat formatter;
@@ -104,26 +104,26 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                                     cal.setTime(date);
                                 } catch (Exception e) { }
 
-                                hs.put("type", "header");
+                                header.put("type", "header");
                                 // Month names in pt-BR come back lower case, so the first letter
                                 // is raised: "março" becomes "Março".
                                 String month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, ptBRLocale);
                                 month = Character.toUpperCase(month.charAt(0)) + month.substring(1);
-                                hs.put("title", month);
-                                mCalendarList.add(hs);
+                                header.put("title", month);
+                                mCalendarList.add(header);
 
                                 // Next add the news; a month without a news array has only its header
                                 for (int j = 0; news != null && j < news.length(); j++) {
                                     JSONObject nObj = news.optJSONObject(j);
-                                    HashMap<String, String> nHs = new HashMap<String, String>();
-                                    nHs.put("type", "news");
+                                    HashMap<String, String> item = new HashMap<String, String>();
+                                    item.put("type", "news");
                                     // optString returns "" for a missing key, so a news item
                                     // without a link gets an empty "link" and is not clickable.
-                                    nHs.put("title", "" + nObj.optString("text"));
-                                    nHs.put("month", "" + nObj.optString("month"));
-                                    nHs.put("day", "" + nObj.optString("day"));
-                                    nHs.put("link", "" + nObj.optString("link"));
-                                    mCalendarList.add(nHs);
+                                    item.put("title", "" + nObj.optString("text"));
+                                    item.put("month", "" + nObj.optString("month"));
+                                    item.put("day", "" + nObj.optString("day"));
+                                    item.put("link", "" + nObj.optString("link"));
+                                    mCalendarList.add(item);
                                 }
                             }
 

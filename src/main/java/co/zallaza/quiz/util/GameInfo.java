@@ -430,7 +430,7 @@ public class GameInfo implements Serializable {
 
         // Upper-casing uses a fixed pt-BR locale, so the result does not depend on the device's
         // default locale.
-        Locale ptBrLocale = new Locale("pt", "BR");
+        Locale ptBRLocale = new Locale("pt", "BR");
         String[] array;
 
         opponentName = game.optString("name");
@@ -438,7 +438,7 @@ public class GameInfo implements Serializable {
         // Otherwise only the first word is kept and upper-cased, so "ana maria" becomes "ANA".
         array = opponentName.split(" ");
         if(array.length > 0) {
-            opponentName = array[0].toUpperCase(ptBrLocale);
+            opponentName = array[0].toUpperCase(ptBRLocale);
         }
         // The untrimmed full name is kept separately from the shortened display name.
         opponentFullName = game.optString("name");
